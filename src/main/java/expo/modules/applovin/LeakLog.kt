@@ -1,0 +1,12 @@
+package expo.modules.applovin
+
+/** Диагностический лог утечек; в этой сборке сообщения не выводятся. */
+object LeakLog {
+    private const val TAG = "ExpoAdmob.Leak"
+
+    /**
+     * The message lambda is never invoked, so the string is never built.
+     */
+    fun d(message: () -> String) {
+    }
+}

@@ -1,0 +1,12 @@
+package expo.modules.applovin.applovin.bridge
+
+import android.view.View
+
+class DestroyAllOnViewDestroy() : Function1<View, Unit> {
+    /**
+     * The cast throws ClassCastException for any view that is not a NativeAdView.
+     */
+    override fun invoke(p1: View) {
+        (p1 as NativeAdView).destroyAll()
+    }
+}

@@ -1,0 +1,8 @@
+package expo.modules.applovin.core.types
+
+internal enum class ConsentStatus {
+    Unknown,
+    NotRequired,
+    Required,
+    Obtained
+}

@@ -1,0 +1,12 @@
+package expo.modules.applovin.core.types
+
+/** Top-level outcome of a fetch. */
+internal enum class FetchOutcome {
+    FULL_FILL,
+
+    PARTIAL_FILL,
+
+    NO_FILL,
+
+    ERROR
+}

@@ -1,0 +1,6 @@
+package expo.modules.applovin.core.types
+
+internal enum class InitTimingStatus {
+    Success,
+    Failed
+}

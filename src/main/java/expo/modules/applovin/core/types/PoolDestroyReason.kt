@@ -1,0 +1,7 @@
+package expo.modules.applovin.core.types
+
+internal enum class PoolDestroyReason {
+    RECONFIGURE,
+
+    SHUTDOWN
+}

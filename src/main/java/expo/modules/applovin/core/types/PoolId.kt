@@ -1,0 +1,9 @@
+package expo.modules.applovin.core.types
+
+@JvmInline
+internal value class PoolId(val value: String) {
+    /**
+     * A blank or whitespace-only id throws IllegalArgumentException at construction.
+     */
+    init { require(value.isNotBlank()) { "PoolId must not be blank" } }
+}
