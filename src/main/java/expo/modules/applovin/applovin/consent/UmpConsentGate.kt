@@ -205,9 +205,9 @@ class UmpConsentGate(
         before = before,
         after = after,
         attempts = attempts,
-        bypassedFallback = bypassedFallback,
-        updateErrorCode = updateErrorCode,
-        updateErrorMessage = finalError?.message,
+        bypass = bypassedFallback,
+        errorCode = updateErrorCode,
+        errorMessage = finalError?.message,
       ),
     )
   }

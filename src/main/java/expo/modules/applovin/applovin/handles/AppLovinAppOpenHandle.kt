@@ -20,7 +20,7 @@ import expo.modules.applovin.core.types.Revenue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import l8.i_2
+import expo.modules.applovin.core.types.LoadedAt
 
 /**
  * AppOpen handle for AppLovin MAX.
@@ -28,7 +28,7 @@ import l8.i_2
 internal class AppLovinAppOpenHandle(
   private val ad: MaxAppOpenAd,
   override val poolId: PoolId,
-  override val loadedAt: i_2,
+  override val loadedAt: LoadedAt,
   override val responseId: ResponseId,
   private val bus: EventBus,
 ) : FullScreenAdHandle, MaxAdListener, MaxAdRevenueListener {
@@ -88,8 +88,8 @@ internal class AppLovinAppOpenHandle(
         onFailListener?.invoke(
           AdError.Show.Internal(
             message = "app open ad not ready at show()",
-            platformDomain = "com.applovin.sdk",
-            platformCode = -1,
+            domain = "com.applovin.sdk",
+            nativeCode = -1,
           ),
         )
       }

@@ -20,7 +20,7 @@ import expo.modules.applovin.core.types.Revenue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import l8.i_2
+import expo.modules.applovin.core.types.LoadedAt
 
 /**
  * Interstitial handle for AppLovin MAX. Uses volatile fields plus an AtomicBoolean
@@ -29,7 +29,7 @@ import l8.i_2
 internal class AppLovinInterstitialHandle(
   private val ad: MaxInterstitialAd,
   override val poolId: PoolId,
-  override val loadedAt: i_2,
+  override val loadedAt: LoadedAt,
   override val responseId: ResponseId,
   private val bus: EventBus,
 ) : FullScreenAdHandle, MaxAdListener, MaxAdRevenueListener {
@@ -90,8 +90,8 @@ internal class AppLovinInterstitialHandle(
         onFailListener?.invoke(
           AdError.Show.Internal(
             message = "interstitial not ready at show()",
-            platformDomain = "com.applovin.sdk",
-            platformCode = -1,
+            domain = "com.applovin.sdk",
+            nativeCode = -1,
           ),
         )
       }

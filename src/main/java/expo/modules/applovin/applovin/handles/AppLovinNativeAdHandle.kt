@@ -107,10 +107,10 @@ internal class AppLovinNativeAdHandle(
         if (!_wasClicked.compareAndSet(false, true)) return false
         bus.emit(
             AdEvent.Clicked(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
                 placement = placement,
-                mediaAspectRatio = mediaAspectRatio,
+                aspectRatio = mediaAspectRatio,
                 null,
                 mediationAdapter = mediationAdapter,
             ),

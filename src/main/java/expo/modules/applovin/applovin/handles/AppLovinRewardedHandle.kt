@@ -137,9 +137,9 @@ internal class AppLovinRewardedHandle(
         val showDuration = if (showStartedAtMs > 0L) SystemClock.elapsedRealtime() - showStartedAtMs else 0L
         bus.emit(
             AdEvent.Shown(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
-                showDuration = showDuration,
+                requestToShownMs = showDuration,
                 placement = placement,
                 mediationAdapter = mediationAdapter,
             ),
@@ -151,7 +151,7 @@ internal class AppLovinRewardedHandle(
         rememberMediation(ad)
         bus.emit(
             AdEvent.Dismissed(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
                 placement = placement,
                 mediationAdapter = mediationAdapter,
@@ -183,7 +183,7 @@ internal class AppLovinRewardedHandle(
         if (_wasClicked.compareAndSet(false, true)) {
             bus.emit(
                 AdEvent.Clicked(
-                    poolId = poolId,
+                    pool = poolId,
                     responseId = responseId,
                     placement = placement,
                     mediationAdapter = mediationAdapter,
@@ -208,7 +208,7 @@ internal class AppLovinRewardedHandle(
         val revenueValue = Revenue(value = ad.revenue, currency = "USD", precision = Revenue.Precision.UNKNOWN)
         bus.emit(
             AdEvent.Revenue(
-                poolId = poolId,
+                pool = poolId,
                 responseId = responseId,
                 revenue = revenueValue,
                 placement = placement,

@@ -57,7 +57,7 @@ public class AppLovinAppOpenSingleLoader(
                         val handle = AppLovinAppOpenHandle(
                             ad = ad,
                             poolId = poolId,
-                            loadedAtMs = clock.now(),
+                            loadedAt = clock.now(),
                             responseId = ResponseId(UUID.randomUUID().toString()),
                             bus = bus,
                         )

@@ -55,7 +55,7 @@ public class AppLovinInterstitialSingleLoader(
                         val handle = AppLovinInterstitialHandle(
                             ad = ad,
                             poolId = poolId,
-                            loadedAtMs = clock.now(),
+                            loadedAt = clock.now(),
                             responseId = ResponseId(UUID.randomUUID().toString()),
                             bus = bus,
                         )

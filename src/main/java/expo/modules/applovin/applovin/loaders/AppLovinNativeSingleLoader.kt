@@ -84,8 +84,8 @@ public class AppLovinNativeSingleLoader(
                         return
                     }
                     val handle = AppLovinNativeAdHandle(
-                        loader,
                         ad,
+                        loader,
                         poolId,
                         clock.now(),
                         ResponseId(UUID.randomUUID().toString()),
@@ -95,6 +95,11 @@ public class AppLovinNativeSingleLoader(
                     // the handle can still be matched.
                     activeHandles[ad] = handle
                     cont.resume(handle)
+                }
+
+                // A click reaches the handle of that ad, which emits Clicked at most once.
+                override fun onNativeAdClicked(ad: MaxAd) {
+                    activeHandles[ad]?.emitClick()
                 }
 
                 override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -121,32 +126,32 @@ public class AppLovinNativeSingleLoader(
                         return
                     }
                     // A destroyed handle emits nothing, even if its entry is still in the map.
-                    if (handle.isDestroyed) return
+                    if (handle.isDestroyed()) return
                     // The impression is marked when revenue is paid. Impression is always emitted
                     // before Revenue for the same ad, and both carry the handle's ResponseId.
                     handle.markImpression()
                     bus.emit(
                         AdEvent.Impression(
-                            poolId = handle.poolId,
+                            pool = handle.poolId,
                             responseId = handle.responseId,
                             placement = handle.placement,
-                            mediaType = handle.mediaAspectRatio,
-                            platformRaw = null,
+                            aspectRatio = handle.mediaAspectRatio,
+                            hasVideo = null,
                             mediationAdapter = handle.mediationAdapter,
                         ),
                     )
                     bus.emit(
                         AdEvent.Revenue(
-                            poolId = handle.poolId,
+                            pool = handle.poolId,
                             responseId = handle.responseId,
                             revenue = Revenue(
-                                valueMicros = ad.revenue,
-                                currencyCode = "USD",
+                                value = ad.revenue,
+                                currency = "USD",
                                 precision = Revenue.Precision.UNKNOWN,
                             ),
                             placement = handle.placement,
-                            mediaType = handle.mediaAspectRatio,
-                            platformRaw = null,
+                            aspectRatio = handle.mediaAspectRatio,
+                            hasVideo = null,
                             mediationAdapter = handle.mediationAdapter,
                         ),
                     )

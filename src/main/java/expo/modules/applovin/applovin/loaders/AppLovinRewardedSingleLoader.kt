@@ -12,6 +12,7 @@ import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.pool.AdLoadException
 import expo.modules.applovin.core.pool.SingleLoader
 import expo.modules.applovin.core.ports.Clock
+import expo.modules.applovin.core.types.PoolId
 import expo.modules.applovin.core.types.ResponseId
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -21,7 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class AppLovinRewardedSingleLoader(
     private val activity: Activity,
     private val adUnitId: String,
-    private val poolId: String,
+    private val poolId: PoolId,
     private val clock: Clock,
     private val bus: EventBus,
 ) : SingleLoader<FullScreenAdHandle> {
@@ -40,7 +41,7 @@ class AppLovinRewardedSingleLoader(
                 // The counter keeps ids unique when two loads read the same clock value, for
                 // example "…#1" then "…#2".
                 val nextId = RESPONSE_ID_COUNTER.incrementAndGet()
-                val responseId = "applovin-rewarded-${clock.now().l()}#$nextId"
+                val responseId = "applovin-rewarded-${clock.now().toEpochMilliseconds()}#$nextId"
                 // loadedAt reads the clock again, so it can differ slightly from the value in the
                 // id.
                 val handle = AppLovinRewardedHandle(

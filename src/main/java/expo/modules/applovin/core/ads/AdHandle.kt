@@ -1,14 +1,15 @@
 package expo.modules.applovin.core.ads
 
+import expo.modules.applovin.core.types.PoolId
 import expo.modules.applovin.core.types.ResponseId
-import l8.i_2
+import expo.modules.applovin.core.types.LoadedAt
 
 /**
  * loadedAt is filled from Clock.now() when a load succeeds.
  */
 interface AdHandle {
-    val poolId: String
-    val loadedAt: i_2
+    val poolId: PoolId
+    val loadedAt: LoadedAt
     val responseId: ResponseId
     fun destroy()
 }

@@ -156,10 +156,10 @@ internal class SimplePool<H : AdHandle>(
             }
             bus.emit(
               AdEvent.PoolChanged(
-                poolId = poolId,
-                queued = queue.size,
+                pool = poolId,
+                size = queue.size,
                 target = target,
-                inFlight = inFlight,
+                pending = inFlight,
                 reason = PoolChangeReason.Expired,
               ),
             )
@@ -177,10 +177,10 @@ internal class SimplePool<H : AdHandle>(
       val qSizeNow = runBlocking { mutex.withLock { queue.size } }
       bus.emit(
         AdEvent.PoolChanged(
-          poolId = poolId,
-          queued = qSizeNow,
+          pool = poolId,
+          size = qSizeNow,
           target = target,
-          inFlight = inFlight,
+          pending = inFlight,
           reason = PoolChangeReason.Acquired,
         ),
       )
@@ -262,10 +262,10 @@ internal class SimplePool<H : AdHandle>(
       _isReady.value = queue.isNotEmpty()
       bus.emit(
         AdEvent.PoolChanged(
-          poolId = poolId,
-          queued = queue.size,
+          pool = poolId,
+          size = queue.size,
           target = target,
-          inFlight = inFlight,
+          pending = inFlight,
           reason = PoolChangeReason.Expired,
         ),
       )
@@ -309,24 +309,24 @@ internal class SimplePool<H : AdHandle>(
       Log.i(TAG, "runOneLoad[$poolId]: FULL_FILL, handle=${h.responseId.value}, queue=$queueSizeAfter")
       bus.emit(
         AdEvent.PoolFetched(
-          poolId = poolId,
+          pool = poolId,
           reason = FetchReason.AUTO_REFILL,
-          errorIndex = errorIndex,
+          attempt = errorIndex,
           requested = 1,
-          fulfilled = 1,
+          loaded = 1,
           failed = 0,
           durationMs = dur,
           outcome = FetchOutcome.FULL_FILL,
-          errorReason = null,
-          queueSizeBefore = queueSizeBefore,
+          primaryErrorCode = null,
+          poolSizeBefore = queueSizeBefore,
         ),
       )
       bus.emit(
         AdEvent.PoolChanged(
-          poolId = poolId,
-          queued = mutex.withLock { queue.size },
+          pool = poolId,
+          size = mutex.withLock { queue.size },
           target = target,
-          inFlight = mutex.withLock { (inFlight - 1).coerceAtLeast(0) },
+          pending = mutex.withLock { (inFlight - 1).coerceAtLeast(0) },
           reason = PoolChangeReason.FetchCompleted,
         ),
       )
@@ -356,26 +356,26 @@ internal class SimplePool<H : AdHandle>(
       )
       bus.emit(
         AdEvent.PoolFetched(
-          poolId = poolId,
+          pool = poolId,
           reason = FetchReason.AUTO_REFILL,
-          errorIndex = errorIndex,
+          attempt = errorIndex,
           requested = 1,
-          fulfilled = 0,
+          loaded = 0,
           failed = 1,
           durationMs = dur,
           outcome = outcome,
-          errorReason = errorReason,
-          queueSizeBefore = queueSizeBefore,
+          primaryErrorCode = errorReason,
+          poolSizeBefore = queueSizeBefore,
         ),
       )
 
       // `PoolChanged(FetchCompleted)` после каждого PoolFetched, failure включительно.
       bus.emit(
         AdEvent.PoolChanged(
-          poolId = poolId,
-          queued = mutex.withLock { queue.size },
+          pool = poolId,
+          size = mutex.withLock { queue.size },
           target = target,
-          inFlight = mutex.withLock { (inFlight - 1).coerceAtLeast(0) },
+          pending = mutex.withLock { (inFlight - 1).coerceAtLeast(0) },
           reason = PoolChangeReason.FetchCompleted,
         ),
       )
@@ -430,7 +430,7 @@ internal class SimplePool<H : AdHandle>(
     }
     // This is emitted immediately, possibly before the launched drain has destroyed the queued
     // handles.
-    bus.emit(AdEvent.PoolDestroyed(poolId = poolId, reason = PoolDestroyReason.RECONFIGURE))
+    bus.emit(AdEvent.PoolDestroyed(pool = poolId, reason = PoolDestroyReason.RECONFIGURE))
   }
 
   override fun returnAlive(handle: H) {
@@ -477,11 +477,11 @@ internal class SimplePool<H : AdHandle>(
     }
     bus.emit(
       AdEvent.PoolPrefetch(
-        poolId = poolId,
-        need = count,
-        have = qSizeBefore,
-        inFlight = inFlightBefore,
-        started = if (started > 0) 1 else 0,
+        pool = poolId,
+        requestedCount = count,
+        poolSizeNow = qSizeBefore,
+        inFlightNow = inFlightBefore,
+        triggeredLoads = if (started > 0) 1 else 0,
         timeoutMs = timeoutMs,
       ),
     )
@@ -522,10 +522,10 @@ internal class SimplePool<H : AdHandle>(
       Log.i(TAG, "setTarget[$poolId]: $oldTarget → $newTarget (size=$size, inFlight=$inFlightNow)")
       bus.emit(
         AdEvent.PoolChanged(
-          poolId = poolId,
-          queued = size,
+          pool = poolId,
+          size = size,
           target = newTarget,
-          inFlight = inFlightNow,
+          pending = inFlightNow,
           reason = PoolChangeReason.TargetChanged,
         ),
       )

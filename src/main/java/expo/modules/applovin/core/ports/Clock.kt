@@ -1,10 +1,10 @@
 package expo.modules.applovin.core.ports
 
-import l8.i_2
+import expo.modules.applovin.core.types.LoadedAt
 
 interface Clock {
     /**
      * The rewarded loader reads this for both the response id and loadedAt.
      */
-    fun now(): i_2
+    fun now(): LoadedAt
 }

@@ -3,7 +3,7 @@ package expo.modules.applovin.core.types
 /**
  * Sealed, so a `when` over the state must cover every case; only Failed carries an error.
  */
-internal sealed interface AdsInitState {
+sealed interface AdsInitState {
     data object Pending : AdsInitState
     data object Consent : AdsInitState
     data object WaitingPools : AdsInitState

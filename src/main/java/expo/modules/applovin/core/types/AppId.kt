@@ -1,7 +1,7 @@
 package expo.modules.applovin.core.types
 
 @JvmInline
-internal value class AppId(val value: String) {
+value class AppId(val value: String) {
     /**
      * A blank or whitespace-only id throws IllegalArgumentException at construction.
      */

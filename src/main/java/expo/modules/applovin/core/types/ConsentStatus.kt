@@ -1,6 +1,6 @@
 package expo.modules.applovin.core.types
 
-internal enum class ConsentStatus {
+enum class ConsentStatus {
     Unknown,
     NotRequired,
     Required,

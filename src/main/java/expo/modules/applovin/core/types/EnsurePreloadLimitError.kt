@@ -3,4 +3,4 @@ package expo.modules.applovin.core.types
 /**
  * Extends IllegalArgumentException, so handlers that catch that type also catch this error.
  */
-internal class EnsurePreloadLimitError(message: String) : IllegalArgumentException(message)
+class EnsurePreloadLimitError(message: String) : IllegalArgumentException(message)

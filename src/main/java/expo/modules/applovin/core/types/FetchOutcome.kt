@@ -1,7 +1,7 @@
 package expo.modules.applovin.core.types
 
 /** Top-level outcome of a fetch. */
-internal enum class FetchOutcome {
+enum class FetchOutcome {
     FULL_FILL,
 
     PARTIAL_FILL,

@@ -1,7 +1,7 @@
 package expo.modules.applovin.core.types
 
     /** Why a fetch was triggered. */
-    internal enum class FetchReason {
+    enum class FetchReason {
         AUTO_REFILL,
         ENSURE_PRELOADED
     }

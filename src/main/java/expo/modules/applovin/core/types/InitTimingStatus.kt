@@ -1,6 +1,6 @@
 package expo.modules.applovin.core.types
 
-internal enum class InitTimingStatus {
+enum class InitTimingStatus {
     Success,
     Failed
 }

@@ -1,6 +1,6 @@
 package expo.modules.applovin.core.types
 
-internal enum class PoolChangeReason {
+enum class PoolChangeReason {
     Acquired,
     Returned,
     Expired,

@@ -1,6 +1,6 @@
 package expo.modules.applovin.core.types
 
-internal enum class PoolDestroyReason {
+enum class PoolDestroyReason {
     RECONFIGURE,
 
     SHUTDOWN

@@ -3,7 +3,7 @@ package expo.modules.applovin.core.types
 /**
  * Revenue amount with its currency and precision.
  */
-internal data class Revenue(
+data class Revenue(
     val value: Double,
     val currency: String,
     val precision: Precision
