@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
 /** Ждёт либо наш callback, либо SDK, инициализированный кем-то другим. */
-private suspend fun awaitAppLovinSdkOutcome(
+internal suspend fun awaitAppLovinSdkOutcome(
     done: CompletableDeferred<AdOutcome<Unit>>,
     sdk: AppLovinSdk,
 ): AdOutcome<Unit> {

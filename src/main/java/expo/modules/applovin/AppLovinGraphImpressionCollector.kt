@@ -7,7 +7,7 @@ import expo.modules.applovin.core.types.AdType
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Impression нативного объявления без активного handle: вытесняем его из пула и дозаполняем. */
-private class AppLovinGraphImpressionCollector(
+internal class AppLovinGraphImpressionCollector(
     private val graph: AppLovinGraph,
 ) : FlowCollector<AdEvent> {
     override suspend fun emit(value: AdEvent) {
@@ -20,7 +20,7 @@ private class AppLovinGraphImpressionCollector(
         // A responseId that still has an active handle is left alone. Only impressions with no
         // handle evict that ad and trigger a refill.
         if (graph.activeHandles.containsKey(responseId)) return
-        val p = graph._pools[poolId] as? AdPool ?: return
+        val p = graph._pools[poolId] as? AdPool<*> ?: return
         Log.i(
             "ExpoAdmob",
             "lateImpression: handle=$responseId not in activeHandles, evicting from pool $poolId",

@@ -4,12 +4,12 @@ import expo.modules.applovin.core.pool.AdPool
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Пробрасывает переходы foreground/background во все пулы графа. */
-private class AppLovinGraphPoolLifecycleCollector(
+internal class AppLovinGraphPoolLifecycleCollector(
     private val graph: AppLovinGraph,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // true means foreground. Every pool in the graph receives the same transition.
-        for (pool in graph._pools.values as Collection<AdPool>) {
+        for (pool in graph._pools.values as Collection<AdPool<*>>) {
             if (value) pool.onForeground() else pool.onBackground()
         }
     }

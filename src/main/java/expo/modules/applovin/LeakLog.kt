@@ -9,4 +9,8 @@ object LeakLog {
      */
     fun d(message: () -> String) {
     }
+
+    fun recordHandleCreated(label: String) = d { "created: $label" }
+
+    fun recordHandleDestroyed(label: String) = d { "destroyed: $label" }
 }

@@ -28,13 +28,13 @@ class AppLovinModule : Module() {
      * Built on first access. The graph is shared through AppLovinGraphHolder rather than owned by
      * this module.
      */
-    private val graph: AppLovinGraph by lazy {
+    internal val graph: AppLovinGraph by lazy {
         val ctx = appContext.reactContext?.applicationContext as Application
         AppLovinGraphHolder.getOrBuild(ctx)
     }
 
     /** Парсит raw в [PoolId] или кидает CodedException("invalid_request"). */
-    private fun parsePoolOrThrow(raw: String): PoolId = try {
+    internal fun parsePoolOrThrow(raw: String): PoolId = try {
         PoolId(raw)
     } catch (e: IllegalArgumentException) {
         // Falls back to "invalid pool" when the exception has no message.
@@ -72,17 +72,15 @@ class AppLovinModule : Module() {
             // Rebuild the serializer when the pool config changes so that events emitted after
             // configurePools are serialized against the new pools. The field is volatile because
             // this callback replaces it while the collector reads it.
-            g.onPoolsConfigChanged = {
-                eventSerializer = EventSerializer(g.poolsConfig)
-            }
-            // One collector per module instance, running on the graph's main scope. Each bus event
-            // goes through the current serializer and then to sendEvent. It is cancelled in
-            // OnDestroy.
-            subscriptionJob = g.mainScope.launch { g.bus.events.collect { eventSerializer.serialize(it, ::sendEvent) } }
+            g.onPoolsConfigChanged = SetEventSerializer(this@AppLovinModule, g)
+            // One collector per module instance, running on the graph's main scope. It replays init
+            // timing and pool-created events, then sends each live bus event through the current
+            // serializer. It is cancelled in OnDestroy.
+            subscriptionJob = g.mainScope.launch { BusSubscriberRegistration(g, this@AppLovinModule)(this) }
             // If an Activity is already present, hand it to the graph and bootstrap.
             appContext.currentActivity?.let { act ->
                 g.setCurrentActivity(act)
-                g.mainScope.launch { g.bootstrapIfNeeded(act) }
+                g.mainScope.launch { AutoInitOnCreate(g, act)(this) }
             }
         }
 
@@ -103,26 +101,26 @@ class AppLovinModule : Module() {
                 // Skips launching a bootstrap coroutine on every foreground return once the graph
                 // reports it is bootstrapped.
                 if (!g.isBootstrapped()) {
-                    g.mainScope.launch { g.bootstrapIfNeeded(activity) }
+                    g.mainScope.launch { autoInitForeground(g, activity) }
                 }
             }
         }
 
         AsyncFunction("initialize") Coroutine { ->
-            bridgeInitialize()
+            initializeOnActivity()
         }
 
         // Configure pool layout from JS.
         AsyncFunction("configurePools") Coroutine { config: AdsConfigDto ->
-            bridgeConfigurePools(config)
+            applyConfiguredPools(arrayOf<Any?>(config))
         }
 
         AsyncFunction("loadAd") Coroutine { pool: String ->
-            bridgeLoadAd(pool)
+            loadAdOnDemand(arrayOf<Any?>(pool))
         }
 
         AsyncFunction("ensurePreloaded") Coroutine { poolId: String, version: Int, fallbackPromise: Long? ->
-            bridgeEnsurePreloaded(poolId, version, fallbackPromise)
+            ensurePreload(arrayOf<Any?>(poolId, version, fallbackPromise))
         }
 
         // setPoolTarget задаёт target пула, resetPoolTarget снимает его.
@@ -134,7 +132,7 @@ class AppLovinModule : Module() {
         }
 
         AsyncFunction("takeNativeAd") Coroutine { poolId: String, placementId: String? ->
-            bridgeTakeNativeAd(poolId, placementId)
+            TakeNativeAdCoroutine(this@AppLovinModule)(arrayOf<Any?>(poolId, placementId))
         }
 
         AsyncFunction("releaseNativeAd") { responseId: String, immediate: Boolean? ->
@@ -142,17 +140,17 @@ class AppLovinModule : Module() {
         }
 
         AsyncFunction("showInterstitial") Coroutine { poolId: String, placementId: String? ->
-            bridgeShowInterstitial(poolId, placementId)
+            ShowInterstitialCoroutine(this@AppLovinModule)(arrayOf<Any?>(poolId, placementId))
         }
         AsyncFunction("showAppOpen") Coroutine { poolId: String, placementId: String? ->
-            bridgeShowAppOpen(poolId, placementId)
+            ShowAppOpenCoroutine(this@AppLovinModule)(arrayOf<Any?>(poolId, placementId))
         }
         AsyncFunction("showRewarded") Coroutine { poolId: String, placementId: String? ->
-            bridgeShowRewarded(poolId, placementId)
+            showRewardedOutcome(arrayOf<Any?>(poolId, placementId))
         }
 
         AsyncFunction("showPrivacyOptions") Coroutine { ->
-            bridgeShowPrivacyOptions()
+            showPrivacyOptions()
         }
 
         // Без Activity бросает CodedException("app_not_foreground", …, null).
@@ -165,7 +163,7 @@ class AppLovinModule : Module() {
         }
 
         AsyncFunction("hasSupportedCmp") Coroutine { ->
-            bridgeHasSupportedCmp()
+            privacyOptionsRequired()
         }
 
         // Synchronous, and an invalid id returns false instead of rejecting with invalid_request
@@ -197,7 +195,8 @@ class AppLovinModule : Module() {
             // pool is missing or not ready. The returned readiness is read before the emit.
             graph.bus.emit(
                 AdEvent.Requested(
-                    poolId = pid,
+                    pool = pid,
+                    responseId = null,
                     placement = null,
                 )
             )
@@ -253,23 +252,19 @@ class AppLovinModule : Module() {
         }
 
         View(NativeAdView::class) {
-            OnViewDestroys { view ->
-                view.onHostDestroyed()
-            }
-            Prop("pool") { view: NativeAdView, pool: String? -> view.pool = pool }
-            Prop("instanceId") { view: NativeAdView, instanceId: String? -> view.instanceId = instanceId }
-            Prop("placement") { view: NativeAdView, placement: String? -> view.placement = placement }
-            Prop("skeletonColor") { view: NativeAdView, skeletonColor: String? -> view.skeletonColor = skeletonColor }
+            OnViewDestroys(DestroyAllOnViewDestroy())
+            Prop("pool", SetPool)
+            Prop("instanceId", SetInstanceId)
+            Prop("placement", SetPlacement)
+            Prop("skeletonColor", SetSkeletonColor)
             UseCSSProps()
             GroupView<NativeAdView> {
-                // The index is ignored, so children are always appended at the end.
-                AddChildView { parent, child, _ ->
-                    parent.addView(child)
-                }
-                GetChildCount { parent -> parent.childCount }
-                GetChildViewAt { parent, index -> parent.getChildAt(index) }
-                RemoveChildViewAt { parent, index -> parent.removeViewAt(index) }
-                RemoveChildView { parent, child -> parent.removeView(child) }
+                // JS children go into the view's content view, at the given index.
+                AddChildView(AddContentChild())
+                GetChildCount(GetContentChildCount())
+                GetChildViewAt(GetContentChildAt())
+                RemoveChildViewAt(RemoveContentChildAt())
+                RemoveChildView(RemoveContentChild)
             }
         }
 

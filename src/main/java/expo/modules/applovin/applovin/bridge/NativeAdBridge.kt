@@ -15,7 +15,7 @@ internal object NativeAdBridge {
         val ad = runCatching { handle.maxAd.nativeAd }.getOrNull()
         // Arguments are positional: two fixed nulls, then rating, aspect ratio and false.
         return AdHandleDataRecord(
-            handle.responseId,
+            handle.responseId.value,
             ad?.title,
             ad?.body,
             ad?.callToAction,

@@ -95,10 +95,10 @@ class NativeAdView(
     /** Контроллер on-demand fetch при пустом пуле. */
     private val onDemandController: OnDemandFetchController = OnDemandFetchController(
         graph = graph,
-        isVisible = viewportDetector::isVisible,
-        isBusy = { currentHandle != null },
+        isStillVisible = viewportDetector::isVisible,
+        hasActiveHandle = { currentHandle != null },
         ::bindHandle,
-        placement = { this.placement },
+        placementProvider = { this.placement },
     )
 
     /** Pending pre-draw listener, поставленный scheduleRender. */
@@ -298,7 +298,7 @@ class NativeAdView(
         contentView.removeViewAt(index)
     }
 
-    fun contentChildAt(index: Int): View? = contentView.getChildAt(index)
+    fun contentChildAt(index: Int): View = contentView.getChildAt(index)
 
     fun contentChildCount(): Int = contentView.childCount
 
@@ -495,9 +495,9 @@ class NativeAdView(
                 try {
                     PathACompatibility.invokeBind(
                         loader = b.loaderRef,
-                        clickables = clickables.toList(),
+                        clickableViews = clickables.toList(),
                         container = contentView,
-                        maxAd = b.maxAd,
+                        ad = b.maxAd,
                     )
                     Log.i(TAG, "doRenderAd: loader.a()/b() выполнены успешно (container=contentView ${contentView.width}x${contentView.height})")
                 } catch (e: IllegalStateException) {
@@ -834,19 +834,19 @@ class NativeAdView(
             Log.w(TAG, "emitAdBoundEvent: handle не AppLovinNativeAdHandle, пропускаем")
             return
         }
-        // iconUrl and mediaAspectRatio are always sent as null; the final positional flag is
+        // price and store are always sent as null; the final positional flag (hasVideo) is
         // always false.
         val payload = NativeAdBridge.serialize(b)
         graph.bus.emit(
             AdEvent.AdBound(
-                poolId = poolId,
+                pool = poolId,
                 responseId = handle.responseId,
                 headline = payload.headline,
                 body = payload.body,
                 callToAction = payload.callToAction,
                 advertiser = payload.advertiser,
-                iconUrl = null,
-                mediaAspectRatio = null,
+                price = null,
+                store = null,
                 starRating = payload.starRating,
                 instanceId = instanceId,
                 placement = placement,
@@ -892,13 +892,13 @@ class NativeAdView(
         val pool = poolId ?: return
         graph.bus.emit(
             AdEvent.Shown(
-                poolId = pool,
+                pool = pool,
                 responseId = handle.responseId,
-                at = 0L,
+                requestToShownMs = 0L,
                 placement = placement,
-                mediaAspectRatio = b.mediaAspectRatio,
-                partnerNetworks = null,
-                mediationPath = b.mediationAdapter,
+                aspectRatio = b.mediaAspectRatio,
+                hasVideo = null,
+                mediationAdapter = b.mediationAdapter,
             ),
         )
     }
@@ -979,4 +979,22 @@ class NativeAdView(
             child.layout(0, 0, containerWidth, containerHeight)
         }
     }
+}
+
+/**
+ * Matching ignores case. "headline" and "title" both give TITLE, "attribution" and "overlay" both
+ * give OVERLAY, and any other name throws IllegalArgumentException.
+ */
+fun parseNativeAssetType(raw: String): NativeAssetType = when (raw.lowercase()) {
+  "headline"  -> NativeAssetType.TITLE
+  "title"     -> NativeAssetType.TITLE
+  "body"      -> NativeAssetType.BODY
+  "advertiser"-> NativeAssetType.ADVERTISER
+  "calltoaction" -> NativeAssetType.CALL_TO_ACTION
+  "icon"      -> NativeAssetType.ICON
+  "media"     -> NativeAssetType.MEDIA
+  "starrating"-> NativeAssetType.STAR_RATING
+  "attribution" -> NativeAssetType.OVERLAY
+  "overlay"   -> NativeAssetType.OVERLAY
+  else -> throw IllegalArgumentException("Неизвестный тип ассета: '$raw'")
 }

@@ -1,13 +1,21 @@
 package expo.modules.applovin.applovin.bridge
 
 import android.view.View
+import android.view.ViewGroup
 
-/**
- * Removes [child] from the [NativeAdView]'s content.
- */
-internal object RemoveContentChild : (NativeAdView, View) -> Unit {
+class RemoveContentChild(val body: Function2<ViewGroup, View, Unit>) : Function2<ViewGroup, View, Unit> {
+    override fun invoke(p1: ViewGroup, p2: View) {
+        // Unlike its siblings, this does no cast; removal behaviour comes entirely from body.
+        return body(p1, p2)
+    }
+
     /**
-     * The view decides how to remove the child from its content.
+     * Removes [child] from the [NativeAdView]'s content.
      */
-    override fun invoke(parent: NativeAdView, child: View) = parent.removeContentChild(child)
+    internal companion object : (NativeAdView, View) -> Unit {
+        /**
+         * The view decides how to remove the child from its content.
+         */
+        override fun invoke(parent: NativeAdView, child: View) = parent.removeContentChild(child)
+    }
 }

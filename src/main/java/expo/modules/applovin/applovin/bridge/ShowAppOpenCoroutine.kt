@@ -18,7 +18,7 @@ internal class ShowAppOpenCoroutine(private val module: AppLovinModule) {
             ?: throw CodedException("app_not_foreground", "no current Activity", null)
         // Set just before showing, so the graph holds the Activity passed to showAppOpen.
         module.graph.setCurrentActivity(activity)
-        val outcome = module.graph.showAppOpen(pid, activity, kd = args[1] as String?)
+        val outcome = module.graph.showAppOpen(pid, activity, placement = args[1] as String?)
         OutcomeSerializer.unwrap(outcome) { }
     }
 }

@@ -20,7 +20,7 @@ internal class ShowInterstitialCoroutine(private val module: AppLovinModule) {
         // Set just before showing, so the graph holds the same Activity passed to
         // showInterstitial.
         module.graph.setCurrentActivity(activity)
-        val outcome = module.graph.showInterstitial(pid, activity, kd = args[1] as String?)
+        val outcome = module.graph.showInterstitial(pid, activity, placement = args[1] as String?)
         OutcomeSerializer.unwrap(outcome) { }
     }
 }

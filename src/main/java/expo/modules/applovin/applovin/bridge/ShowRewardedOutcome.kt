@@ -8,7 +8,7 @@ import expo.modules.kotlin.exception.CodedException
  */
 internal suspend fun AppLovinModule.showRewardedOutcome(args: Array<Any?>): Any? {
     val poolStr = args[0] as String
-    val placement = args[1] as String
+    val placement = args[1] as String?
     // Parsing runs before the lookup, so a malformed name fails in parsePoolOrThrow, not as
     // unknown_pool.
     val pool = parsePoolOrThrow(poolStr)
@@ -24,5 +24,5 @@ internal suspend fun AppLovinModule.showRewardedOutcome(args: Array<Any?>): Any?
     graph.setCurrentActivity(activity)
 
     val outcome = graph.showRewarded(pool, activity, placement)
-    return OutcomeSerializer.unwrap(outcome, DefinitionOutcomeMapper)
+    return OutcomeSerializer.unwrap(outcome, ShowOutcomeToMap)
 }
