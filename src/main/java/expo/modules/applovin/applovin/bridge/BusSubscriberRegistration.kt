@@ -42,7 +42,7 @@ internal class BusSubscriberRegistration(
                 }
             }
             // Only live events are filtered; ConsentInfo never reaches JS from here.
-            graph.bus.events.collect { event ->
+            graph.bus.eventsLive.collect { event ->
                 if (event is AdEvent.ConsentInfo) return@collect
                 // Main.immediate avoids a redispatch when already on the main thread.
                 withContext(Dispatchers.Main.immediate) {

@@ -19,6 +19,6 @@ internal class ShowAppOpenCoroutine(private val module: AppLovinModule) {
         // Set just before showing, so the graph holds the Activity passed to showAppOpen.
         module.graph.setCurrentActivity(activity)
         val outcome = module.graph.showAppOpen(pid, activity, placement = args[1] as String?)
-        OutcomeSerializer.unwrap(outcome) { }
+        OutcomeSerializer.unwrap(outcome, IgnoreShowOutcomeB)
     }
 }

@@ -21,6 +21,6 @@ internal class ShowInterstitialCoroutine(private val module: AppLovinModule) {
         // showInterstitial.
         module.graph.setCurrentActivity(activity)
         val outcome = module.graph.showInterstitial(pid, activity, placement = args[1] as String?)
-        OutcomeSerializer.unwrap(outcome) { }
+        OutcomeSerializer.unwrap(outcome, IgnoreShowOutcomeA)
     }
 }
