@@ -51,7 +51,7 @@ class AppLovinModuleTest {
         val timing = f.events("onInitTiming").single()
         assertEquals("success", timing.getString("status"))
         assertFalse(timing.containsKey("error_code"))
-        assertTrue(timing.getBoolean("is_debug_session")) // the example's testing.debugGeography
+        assertTrue(timing.getBoolean("is_debug_session")) // the example's test device id
         assertTrue(f.events("onInitFailed").isEmpty() && f.events("onConsentInfo").isEmpty())
     }
 

@@ -12,6 +12,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,8 +22,13 @@ import org.robolectric.Shadows.shadowOf
  */
 class HostFixture(withActivity: Boolean = true) : AutoCloseable {
     // A test without the fixture leaves in the process the graph its Application's early init built,
-    // bound to that test's main looper: start from a fresh graph and fresh stand-ins.
-    init { resetProcessState() }
+    // bound to that test's main looper: start from a fresh graph and fresh stand-ins, then play the
+    // app start again (the package's listener, as ExampleApplication runs it).
+    init {
+        resetProcessState()
+        val app = RuntimeEnvironment.getApplication()
+        ExpoApplovinPackage().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) }
+    }
 
     val activityController = Robolectric.buildActivity(Activity::class.java).setup()
     val activity: Activity = activityController.get()
