@@ -11,15 +11,11 @@ class AppLovinSdk private constructor() {
     @Volatile var isInitialized: Boolean = false
         private set
 
-    @Volatile var sdkKey: String? = null
-        private set
-
     /** Times the mediation debugger was shown. */
     @Volatile var mediationDebuggerShown: Int = 0
         private set
 
     fun initialize(sdkKey: String, listener: SdkInitializationListener) {
-        this.sdkKey = sdkKey
         if (isInitialized) {
             listener.onSdkInitialized()
             return
@@ -48,10 +44,7 @@ class AppLovinSdk private constructor() {
 }
 
 class AppLovinSdkSettings internal constructor() {
-    @Volatile private var testDeviceAdvertisingIds: List<String> = emptyList()
-
-    fun setTestDeviceAdvertisingIds(ids: List<String>) { testDeviceAdvertisingIds = ids.toList() }
-    fun getTestDeviceAdvertisingIds(): List<String> = testDeviceAdvertisingIds
+    fun setTestDeviceAdvertisingIds(ids: List<String>) {}
 }
 
 object AppLovinPrivacySettings {
@@ -62,11 +55,5 @@ object AppLovinPrivacySettings {
     fun setHasUserConsent(value: Boolean, context: Context) = prefs(context).edit().putBoolean("consent", value).apply()
 
     @JvmStatic
-    fun hasUserConsent(context: Context): Boolean = prefs(context).getBoolean("consent", false)
-
-    @JvmStatic
     fun setDoNotSell(value: Boolean, context: Context) = prefs(context).edit().putBoolean("do_not_sell", value).apply()
-
-    @JvmStatic
-    fun isDoNotSell(context: Context): Boolean = prefs(context).getBoolean("do_not_sell", false)
 }

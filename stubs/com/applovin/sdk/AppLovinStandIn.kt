@@ -34,8 +34,8 @@ object AppLovinStandIn {
 
     /** The next [count] full-screen shows fail to display with [code]. */
     @Synchronized
-    fun failNextShows(count: Int, code: Int, message: String? = null) =
-        repeat(count) { showFailures.addLast(MaxError(code, message)) }
+    fun failNextShows(count: Int, code: Int) =
+        repeat(count) { showFailures.addLast(MaxError(code, null)) }
 
     fun setReward(label: String, amount: Int) {
         reward = MaxReward(label, amount)

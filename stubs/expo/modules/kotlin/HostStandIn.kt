@@ -36,8 +36,6 @@ class HostStandIn(context: Context) {
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    lateinit var module: Module
-        private set
     lateinit var definition: ModuleDefinitionData
         private set
 
@@ -46,14 +44,12 @@ class HostStandIn(context: Context) {
 
     fun load(module: Module): Module {
         module.appContext = appContext
-        this.module = module
         definition = module.definition()
         return module
     }
 
     fun create() = definition.onCreate.forEach { it() }
     fun destroy() = definition.onDestroy.forEach { it() }
-    fun activityEntersForeground() = definition.onActivityEntersForeground.forEach { it() }
 
     /** An AsyncFunction: runs on the main thread; a throw (CodedException keeps its code) fails the Deferred. */
     fun call(name: String, vararg args: Any?): Deferred<Any?> {

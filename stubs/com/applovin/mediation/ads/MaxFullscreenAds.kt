@@ -33,7 +33,6 @@ class MaxAppOpenAd(adUnitId: String, context: Context) {
 
 class MaxRewardedAd private constructor(adUnitId: String) {
     private val core = FullScreenAdCore(adUnitId, rewarded = true)
-    val isReady: Boolean get() = core.isReady
     fun setListener(listener: MaxRewardedAdListener) { core.listener = listener }
     fun setRevenueListener(listener: MaxAdRevenueListener) { core.revenueListener = listener }
     fun loadAd() = core.load()

@@ -21,9 +21,9 @@ abstract class Module {
 fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit): ModuleDefinitionData = ModuleDefinitionData().apply(block)
 
 /** An AsyncFunction as recorded: [body] takes the JS arguments in order (missing trailing ones are null). */
-class AsyncFunctionRecord(val arity: Int, val coroutine: Boolean, val body: suspend (Array<out Any?>) -> Any?)
+class AsyncFunctionRecord(val body: suspend (Array<out Any?>) -> Any?)
 
-class FunctionRecord(val arity: Int, val body: (Array<out Any?>) -> Any?)
+class FunctionRecord(val body: (Array<out Any?>) -> Any?)
 
 @Suppress("UNCHECKED_CAST")
 private fun <P> Array<out Any?>.arg(i: Int): P = getOrNull(i) as P
@@ -35,54 +35,44 @@ private fun <P> Array<out Any?>.arg(i: Int): P = getOrNull(i) as P
 class ModuleDefinitionData {
     var name: String? = null
         private set
-    val events = mutableListOf<String>()
     val onCreate = mutableListOf<() -> Unit>()
     val onDestroy = mutableListOf<() -> Unit>()
-    val onActivityEntersForeground = mutableListOf<() -> Unit>()
     val asyncFunctions = linkedMapOf<String, AsyncFunctionRecord>()
     val functions = linkedMapOf<String, FunctionRecord>()
     val views = linkedMapOf<KClass<out View>, ViewDefinitionBuilder<*>>()
 
     fun Name(name: String) { this.name = name }
-    fun Events(vararg names: String) { events += names }
+    fun Events(vararg names: String) {}
     fun OnCreate(body: () -> Unit) { onCreate += body }
     fun OnDestroy(body: () -> Unit) { onDestroy += body }
-    fun OnActivityEntersForeground(body: () -> Unit) { onActivityEntersForeground += body }
+    fun OnActivityEntersForeground(body: () -> Unit) {}
 
-    private fun addAsync(name: String, arity: Int, coroutine: Boolean, body: suspend (Array<out Any?>) -> Any?) {
-        asyncFunctions[name] = AsyncFunctionRecord(arity, coroutine, body)
+    private fun addAsync(name: String, body: suspend (Array<out Any?>) -> Any?) {
+        asyncFunctions[name] = AsyncFunctionRecord(body)
     }
 
-    fun <R> AsyncFunction(name: String, body: () -> R) = addAsync(name, 0, false) { body() }
+    fun <R> AsyncFunction(name: String, body: () -> R) = addAsync(name) { body() }
     fun <P0, R> ModuleDefinitionData.AsyncFunction(name: String, body: (P0) -> R) =
-        addAsync(name, 1, false) { body(it.arg(0)) }
+        addAsync(name) { body(it.arg(0)) }
     fun <P0, P1, R> ModuleDefinitionData.AsyncFunction(name: String, body: (P0, P1) -> R) =
-        addAsync(name, 2, false) { body(it.arg(0), it.arg(1)) }
-    fun <P0, P1, P2, R> ModuleDefinitionData.AsyncFunction(name: String, body: (P0, P1, P2) -> R) =
-        addAsync(name, 3, false) { body(it.arg(0), it.arg(1), it.arg(2)) }
+        addAsync(name) { body(it.arg(0), it.arg(1)) }
 
     /** `AsyncFunction(name) Coroutine { ... }`: the body is suspending. */
     fun AsyncFunction(name: String) = CoroutineFunction(name)
 
     inner class CoroutineFunction(val name: String) {
-        infix fun <R> Coroutine(body: suspend () -> R) = addAsync(name, 0, true) { body() }
+        infix fun <R> Coroutine(body: suspend () -> R) = addAsync(name) { body() }
     }
     infix fun <P0, R> CoroutineFunction.Coroutine(body: suspend (P0) -> R) =
-        addAsync(name, 1, true) { body(it.arg(0)) }
+        addAsync(name) { body(it.arg(0)) }
     infix fun <P0, P1, R> CoroutineFunction.Coroutine(body: suspend (P0, P1) -> R) =
-        addAsync(name, 2, true) { body(it.arg(0), it.arg(1)) }
+        addAsync(name) { body(it.arg(0), it.arg(1)) }
     infix fun <P0, P1, P2, R> CoroutineFunction.Coroutine(body: suspend (P0, P1, P2) -> R) =
-        addAsync(name, 3, true) { body(it.arg(0), it.arg(1), it.arg(2)) }
+        addAsync(name) { body(it.arg(0), it.arg(1), it.arg(2)) }
 
-    fun <R> Function(name: String, body: () -> R) { functions[name] = FunctionRecord(0) { body() } }
+    fun <R> Function(name: String, body: () -> R) { functions[name] = FunctionRecord { body() } }
     fun <P0, R> ModuleDefinitionData.Function(name: String, body: (P0) -> R) {
-        functions[name] = FunctionRecord(1) { body(it.arg(0)) }
-    }
-    fun <P0, P1, R> ModuleDefinitionData.Function(name: String, body: (P0, P1) -> R) {
-        functions[name] = FunctionRecord(2) { body(it.arg(0), it.arg(1)) }
-    }
-    fun <P0, P1, P2, R> ModuleDefinitionData.Function(name: String, body: (P0, P1, P2) -> R) {
-        functions[name] = FunctionRecord(3) { body(it.arg(0), it.arg(1), it.arg(2)) }
+        functions[name] = FunctionRecord { body(it.arg(0)) }
     }
 
     fun <V : View> View(viewClass: KClass<V>, block: ViewDefinitionBuilder<V>.() -> Unit) {

@@ -14,7 +14,6 @@ open class ExpoView(context: Context, appContext: AppContext) : LinearLayout(con
 class ViewDefinitionBuilder<V : View> {
     var onViewDestroys: ((V) -> Unit)? = null
     val props = linkedMapOf<String, (V, Any?) -> Unit>()
-    var usesCSSProps = false
     var group: GroupViewBuilder<*>? = null
 
     fun OnViewDestroys(body: (V) -> Unit) {

@@ -2,6 +2,8 @@ package expo.modules.applovin
 
 import android.app.Application
 import com.applovin.sdk.AppLovinStandIn
+import com.google.android.ump.FormError
+import com.google.android.ump.UmpStandIn
 import expo.modules.applovin.applovin.bridge.AdHandleDataRecord
 import expo.modules.applovin.applovin.bridge.AppLovinModule
 import expo.modules.applovin.applovin.config.AdsConfigDto
@@ -93,6 +95,26 @@ class AppLovinModuleTest {
     }
 
     @Test
+    fun consentFailingEveryAttemptIsBypassed() = HostFixture(withActivity = false).use { f ->
+        UmpStandIn.failNextUpdates(FormError(2, "network"), times = 3)
+        f.host.appContext.currentActivity = f.activity
+        f.call("initialize")
+        assertEquals("success", f.events("onInitTiming").single().getString("status"))
+        f.configure("inter" to "interstitial")
+        f.awaitReady("inter") // ads may be requested after the bypass
+    }
+
+    @Test
+    fun aFailedLoadIsReportedWithItsCode() = HostFixture().use { f ->
+        AppLovinStandIn.failNextLoads(1, -1)
+        f.configure("inter" to "interstitial")
+        f.idleUntil { f.events("onPoolFetched").isNotEmpty() }
+        val fetched = f.events("onPoolFetched").single()
+        assertEquals(listOf("no_fill", "no_fill", 1), listOf(fetched.getString("outcome"), fetched.getString("primary_error_code"), fetched.getInt("failed")))
+        assertEquals(false, f.sync("isReady", "inter"))
+    }
+
+    @Test
     fun ensurePreloadedFillsThePoolWithinItsRateLimit() = HostFixture().use { f ->
         f.configure("feed" to "native", preload = 0)
         f.call("ensurePreloaded", "feed", 2, 2L) // returns once the pool has an ad
@@ -138,9 +160,7 @@ class AppLovinModuleTest {
         assertEquals("Stand-in advertiser", ad.advertiser)
         val handle = f.graph().activeHandles[ResponseId(ad.responseId)] as AppLovinNativeAdHandle
         assertEquals("list", handle.placement)
-        f.call("releaseNativeAd", ad.responseId, false)
-        assertFalse(handle.isDestroyed()) // destroyed on the main looper's next turn
-        f.idle()
+        f.call("releaseNativeAd", ad.responseId, false) // destroyed on the main looper's next turn
         assertTrue(handle.isDestroyed() && f.graph().activeHandles.isEmpty())
 
         val second = f.call("takeNativeAd", "feed", null) as AdHandleDataRecord

@@ -19,6 +19,7 @@ class AppStartTest {
 
         f.configure("inter" to "interstitial", "feed" to "native", preload = 0)
         f.activityController.pause().stop()
+        f.idle() // the process lifecycle reaches the pools on the main looper
         f.call("setPoolTarget", "inter", 1)
         f.call("setPoolTarget", "feed", 1)
         repeat(20) { f.idle(); Thread.sleep(5) }

@@ -42,6 +42,7 @@ class HostFixture(withActivity: Boolean = true) : AutoCloseable {
     fun call(name: String, vararg args: Any?): Any? {
         val d = host.call(name, *args)
         idleUntil { d.isCompleted }
+        idle() // delivers the events the call sent
         return runBlocking { d.await() }
     }
 

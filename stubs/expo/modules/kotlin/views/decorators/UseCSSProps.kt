@@ -4,6 +4,4 @@ package expo.modules.kotlin.views.decorators
 
 import expo.modules.kotlin.views.ViewDefinitionBuilder
 
-fun ViewDefinitionBuilder<*>.UseCSSProps() {
-    usesCSSProps = true
-}
+fun ViewDefinitionBuilder<*>.UseCSSProps() {}
