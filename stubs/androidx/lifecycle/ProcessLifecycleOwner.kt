@@ -1,5 +1,6 @@
-// Stand-in for androidx lifecycle's process lifecycle (its Maven artifact doesn't resolve here),
-// written from this project's callers: counts the started activities of the running Application;
+// Stand-in for androidx lifecycle's ProcessLifecycleOwner (lifecycle-process doesn't resolve here;
+// LifecycleOwner, Lifecycle and DefaultLifecycleObserver come from lifecycle-common), written from
+// this project's callers: counts the started activities of the running Application;
 // onStart on the first start, onStop after the last stop. Callbacks come on the main thread.
 package androidx.lifecycle
 
@@ -7,61 +8,51 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-interface LifecycleOwner {
-  val lifecycle: Lifecycle
-}
-
-interface DefaultLifecycleObserver {
-  fun onStart(owner: LifecycleOwner) {}
-
-  fun onStop(owner: LifecycleOwner) {}
-}
-
-class Lifecycle internal constructor(private val owner: LifecycleOwner) {
-  enum class State { CREATED, STARTED }
-
+/** The process lifecycle: moves between CREATED and STARTED and tells its observers. */
+private class ProcessLifecycle(private val owner: LifecycleOwner) : Lifecycle() {
   private val observers = mutableListOf<DefaultLifecycleObserver>()
 
-  var currentState = State.CREATED
+  override var currentState = State.CREATED
     private set
 
   /** A late observer is brought up to the current state right away. */
-  fun addObserver(observer: DefaultLifecycleObserver) {
+  override fun addObserver(observer: LifecycleObserver) {
     if (observer in observers) return
-    observers += observer
+    observers += observer as DefaultLifecycleObserver
     if (currentState == State.STARTED) observer.onStart(owner)
   }
 
-  fun removeObserver(observer: DefaultLifecycleObserver) {
-    observers -= observer
+  override fun removeObserver(observer: LifecycleObserver) {
+    observers -= observer as DefaultLifecycleObserver
   }
 
-  internal fun moveTo(state: State) {
+  fun moveTo(state: State) {
     if (state == currentState) return
     currentState = state
     observers.toList().forEach { if (state == State.STARTED) it.onStart(owner) else it.onStop(owner) }
   }
 
-  internal fun forget() {
+  fun forget() {
     observers.clear()
     currentState = State.CREATED
   }
 }
 
 object ProcessLifecycleOwner : LifecycleOwner {
-  override val lifecycle = Lifecycle(this)
+  private val processLifecycle = ProcessLifecycle(this)
+  override val lifecycle: Lifecycle get() = processLifecycle
 
   private var application: Application? = null
   private var started = 0
 
   private val callbacks = object : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
-      if (++started == 1) lifecycle.moveTo(Lifecycle.State.STARTED)
+      if (++started == 1) processLifecycle.moveTo(Lifecycle.State.STARTED)
     }
 
     override fun onActivityStopped(activity: Activity) {
       // An activity recreated for a configuration change starts again right after.
-      if (started > 0 && --started == 0 && !activity.isChangingConfigurations) lifecycle.moveTo(Lifecycle.State.CREATED)
+      if (started > 0 && --started == 0 && !activity.isChangingConfigurations) processLifecycle.moveTo(Lifecycle.State.CREATED)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -82,7 +73,7 @@ object ProcessLifecycleOwner : LifecycleOwner {
       application?.unregisterActivityLifecycleCallbacks(callbacks)
       application = app
       started = 0
-      lifecycle.forget()
+      processLifecycle.forget()
       app.registerActivityLifecycleCallbacks(callbacks)
     }
     return this
