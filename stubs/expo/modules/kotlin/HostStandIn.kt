@@ -3,6 +3,7 @@
 // and the tests. Written from this project's callers; everything runs on the main looper.
 package expo.modules.kotlin
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -28,7 +29,7 @@ class HostStandIn(context: Context) {
     @Volatile
     var onEvent: ((String, Bundle?) -> Unit)? = null
 
-    /** Set `currentActivity` on it to play the foreground Activity. */
+    /** Its `currentActivity` is the host's Activity; [enterForeground] sets it as Expo does. */
     val appContext = AppContext(context) { name, body ->
         synchronized(sent) { sent += name to body }
         onEvent?.invoke(name, body)
@@ -50,6 +51,12 @@ class HostStandIn(context: Context) {
 
     fun create() = definition.onCreate.forEach { it() }
     fun destroy() = definition.onDestroy.forEach { it() }
+
+    /** [activity] enters the foreground, as Expo plays it: it becomes `currentActivity`, then the module's blocks run. */
+    fun enterForeground(activity: Activity) {
+        appContext.currentActivity = activity
+        definition.onActivityEntersForeground.forEach { it() }
+    }
 
     /** An AsyncFunction: runs on the main thread; a throw (CodedException keeps its code) fails the Deferred. */
     fun call(name: String, vararg args: Any?): Deferred<Any?> {

@@ -37,6 +37,7 @@ class ModuleDefinitionData {
         private set
     val onCreate = mutableListOf<() -> Unit>()
     val onDestroy = mutableListOf<() -> Unit>()
+    val onActivityEntersForeground = mutableListOf<() -> Unit>()
     val asyncFunctions = linkedMapOf<String, AsyncFunctionRecord>()
     val functions = linkedMapOf<String, FunctionRecord>()
     val views = linkedMapOf<KClass<out View>, ViewDefinitionBuilder<*>>()
@@ -45,7 +46,7 @@ class ModuleDefinitionData {
     fun Events(vararg names: String) {}
     fun OnCreate(body: () -> Unit) { onCreate += body }
     fun OnDestroy(body: () -> Unit) { onDestroy += body }
-    fun OnActivityEntersForeground(body: () -> Unit) {}
+    fun OnActivityEntersForeground(body: () -> Unit) { onActivityEntersForeground += body }
 
     private fun addAsync(name: String, body: suspend (Array<out Any?>) -> Any?) {
         asyncFunctions[name] = AsyncFunctionRecord(body)

@@ -50,6 +50,8 @@ class HostExample {
         host.load(moduleName)
         println("module ${host.definition.name} ($moduleName)")
         host.create()
+        println("activity enters foreground")
+        host.enterForeground(activity)
 
         call("initialize")
         val pools = listOf("inter" to "interstitial", "open" to "app_open", "reward" to "rewarded", "feed" to "native")

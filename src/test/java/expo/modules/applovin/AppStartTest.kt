@@ -28,4 +28,14 @@ class AppStartTest {
         f.activityController.start().resume()
         f.awaitReady("inter", "feed")
     }
+
+    @Test
+    fun anActivityEnteringTheForegroundStartsTheBootstrapOnce() = HostFixture(withActivity = false).use { f ->
+        assertEquals("pending", f.sync("getInitStatus"))
+        f.host.enterForeground(f.activity)
+        f.idleUntil { f.sync("getInitStatus") == "waiting_pools" }
+        f.host.enterForeground(f.activity)
+        repeat(10) { f.idle() }
+        assertEquals(1, f.events("onInitTiming").size)
+    }
 }
