@@ -237,6 +237,8 @@ internal class SimplePool<H : AdHandle>(
           // early return and on cancellation, so inFlight never leaks.
           mutex.withLock { inFlight -= 1 }
         }
+        // Дыру считаем уже без слота этого load'а (после успеха или выдержки backoff).
+        triggerLoadIfNeeded()
       }
     }
   }
@@ -277,7 +279,8 @@ internal class SimplePool<H : AdHandle>(
    * Тело ОДНОГО load→(success|error)→retry-цикла. Каждый job = один load-вызов
    * бэкенда. Если load упал, job эмитит [FetchOutcome.ERROR] /
    * [FetchOutcome.NO_FILL] и либо переводит пул в Dead, либо (если retry ещё не
-   * запланирован) ждёт backoff через [delay] и снова зовёт [triggerLoadIfNeeded].
+   * запланирован) ждёт backoff через [delay], держа свой слот. Затем [launchLoads]
+   * освобождает слот и зовёт [triggerLoadIfNeeded].
    * Все мутации queue/inFlight — через [mutex].
    *
    * Каждая попытка (успех или провал) → `PoolFetched` + `PoolChanged`.
@@ -330,8 +333,6 @@ internal class SimplePool<H : AdHandle>(
           reason = PoolChangeReason.FetchCompleted,
         ),
       )
-      // Дыра могла остаться — стартуем новые load'ы.
-      triggerLoadIfNeeded()
     } catch (e: AdLoadException) {
       val dur = SystemClock.elapsedRealtime() - started
       val isFatal = e.code in PERMANENT_ERROR_CODES
@@ -393,11 +394,9 @@ internal class SimplePool<H : AdHandle>(
       if (!retryScheduled.compareAndSet(false, true)) return
       val waitMs = bs.delayMs
       delay(waitMs)
-      // The flag is cleared before triggerLoadIfNeeded so that a failure in the next load can
-      // schedule its own retry.
+      // The flag is cleared before the slot is released and the gap counted in launchLoads, so
+      // that a failure in the next load can schedule its own retry.
       retryScheduled.set(false)
-      // После выдержки дыру подхватит triggerLoadIfNeeded.
-      triggerLoadIfNeeded()
     }
   }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.advanceTimeBy
@@ -112,6 +113,16 @@ class SimplePoolTest {
         pool.fetchOnDemand()
         scope.advanceUntilIdle()
         assertEquals(11, loader.calls)
+    }
+
+    @Test
+    fun afterTheBackoffTheRetryCountsTheGapWithoutItsOwnSlot() {
+        // Unconfined: a launched gap count runs at once, as it may on the graph's multi-threaded dispatcher.
+        val loader = Loader(100, 2)
+        SimplePool(PoolId("p"), 2, loader, scope + UnconfinedTestDispatcher(scope.testScheduler), bus, clock)
+        scope.advanceUntilIdle()
+        assertEquals(4, loader.calls) // two failures, the retry, then the load its success leaves to fill
+        assertEquals(2, changes(PoolChangeReason.FetchCompleted).last().size)
     }
 
     @Test
