@@ -299,11 +299,19 @@ internal class SimplePool<H : AdHandle>(
     try {
       val h = loader.load()
       val dur = SystemClock.elapsedRealtime() - started
-      mutex.withLock {
+      val queued = mutex.withLock {
+        // A pool destroyed while the load ran has drained its queue already: the handle goes
+        // nowhere and is destroyed below.
+        if (kind.value != Kind.Active) return@withLock false
         // The TTL is 3_600_000 ms (1 hour) from the time the handle is enqueued, measured in Clock
         // epoch millis.
         queue.addLast(Entry(h, clock.now().toEpochMilliseconds() + 3_600_000L))
         _isReady.value = true
+        true
+      }
+      if (!queued) {
+        runCatching { h.destroy() }
+        return
       }
       // A success clears the whole backoff. The following triggerLoadIfNeeded therefore fills the
       // full gap again.
@@ -485,16 +493,18 @@ internal class SimplePool<H : AdHandle>(
       ),
     )
     // The method returns without waiting only when enough handles are already queued. Otherwise it
-    // waits for isReady, which turns true on the first queued handle rather than on count. On
-    // timeout it returns normally without an exception.
+    // waits for isReady, which turns true on the first queued handle rather than on count, or for
+    // the pool to turn Dead (destroyed, or too many failures), which no handle follows. On timeout
+    // it returns normally without an exception.
     if (qSizeBefore >= count) return
     if (started > 0) launchLoads(started)
+    val readyOrDead = combine(isReady, kind) { ready, k -> ready || k == Kind.Dead }
     // Ждём готовности пула (с таймаутом, если он задан).
     if (timeoutMs == null) {
-      isReady.first { it }
+      readyOrDead.first { it }
     } else {
       withTimeoutOrNull(timeoutMs) {
-        isReady.first { it }
+        readyOrDead.first { it }
       }
     }
   }

@@ -95,6 +95,7 @@ class SimplePoolTest {
     fun failuresBackOffOneLoadAtATimeAndKillThePoolAfterElevenInARow() {
         val loader = Loader(100, Int.MAX_VALUE)
         val pool = pool(3, loader)
+        val waiting = scope.async { pool.ensurePreloaded(1, null) } // no ad will come
         scope.advanceTimeBy(16_000) // first backoff is 10 s × 2 × jitter in [0.8, 1.2)
         scope.runCurrent()
         assertEquals(3, loader.calls)
@@ -108,6 +109,7 @@ class SimplePoolTest {
         assertEquals(11, loader.calls)
         val fetched = events.filterIsInstance<AdEvent.PoolFetched>()
         assertEquals(List(11) { "network_error" }, fetched.map { it.primaryErrorCode })
+        assertTrue(waiting.isCompleted) // the dead pool releases the waiter
 
         pool.refill()
         pool.fetchOnDemand()
@@ -149,6 +151,19 @@ class SimplePoolTest {
         assertEquals(listOf(0, 2, 0), prefetch.map { it.inFlightNow })
         assertEquals(listOf(0, 0, 3), prefetch.map { it.poolSizeNow })
         assertEquals(listOf(1, 1, 1), prefetch.map { it.triggeredLoads })
+    }
+
+    @Test
+    fun destroyDuringALoadDestroysItsHandleAndReleasesTheWaiter() {
+        val loader = Loader(1_000, 0)
+        val pool = pool(0, loader)
+        val waiting = scope.async { pool.ensurePreloaded(1, null) }
+        scope.runCurrent()
+        pool.destroy()
+        scope.advanceUntilIdle()
+        assertTrue(waiting.isCompleted)
+        assertTrue(loader.made.single().destroyed)
+        assertFalse(pool.isReady.value)
     }
 
     @Test
