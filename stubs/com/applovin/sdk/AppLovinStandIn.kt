@@ -12,6 +12,7 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapters.GoogleMediationAdapter
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.google.android.gms.ads.nativead.NativeAd
 import java.util.concurrent.atomic.AtomicInteger
@@ -41,7 +42,7 @@ object AppLovinStandIn {
         reward = MaxReward(label, amount)
     }
 
-    /** Back to defaults, with a fresh, uninitialized SDK. */
+    /** Back to defaults, with a fresh, uninitialized SDK and no shared rewarded ads. */
     @Synchronized
     fun reset() {
         loadFailures.clear()
@@ -49,6 +50,7 @@ object AppLovinStandIn {
         reward = MaxReward(DEFAULT_REWARD_LABEL, DEFAULT_REWARD_AMOUNT)
         nativeThroughGoogle = false
         AppLovinSdk.instance = null
+        MaxRewardedAd.reset()
     }
 
     @Synchronized internal fun nextLoadFailure(): MaxError? = loadFailures.removeFirstOrNull()

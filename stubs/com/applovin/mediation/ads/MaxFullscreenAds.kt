@@ -31,18 +31,26 @@ class MaxAppOpenAd(adUnitId: String, context: Context) {
     fun destroy() = core.destroy()
 }
 
-class MaxRewardedAd private constructor(adUnitId: String) {
+class MaxRewardedAd private constructor(private val adUnitId: String) {
     private val core = FullScreenAdCore(adUnitId, rewarded = true)
     fun setListener(listener: MaxRewardedAdListener) { core.listener = listener }
     fun setRevenueListener(listener: MaxAdRevenueListener) { core.revenueListener = listener }
     fun loadAd() = core.load()
     fun showAd(activity: Activity) = core.show()
-    fun destroy() = core.destroy()
+    fun destroy() {
+        core.destroy()
+        synchronized(instances) { instances.remove(adUnitId, this) }
+    }
 
     companion object {
-        /** A new ad per call, as the project's rewarded loader expects. */
+        private val instances = HashMap<String, MaxRewardedAd>()
+
+        /** One shared ad per ad unit, until it is destroyed. */
         @JvmStatic
-        fun getInstance(adUnitId: String, activity: Activity): MaxRewardedAd = MaxRewardedAd(adUnitId)
+        fun getInstance(adUnitId: String, activity: Activity): MaxRewardedAd =
+            synchronized(instances) { instances.getOrPut(adUnitId) { MaxRewardedAd(adUnitId) } }
+
+        internal fun reset() = synchronized(instances) { instances.clear() }
     }
 }
 

@@ -6,11 +6,15 @@ import com.google.android.ump.FormError
 import com.google.android.ump.UmpStandIn
 import expo.modules.applovin.applovin.bridge.AdHandleDataRecord
 import expo.modules.applovin.applovin.bridge.AppLovinModule
+import expo.modules.applovin.applovin.bridge.ensurePreload
 import expo.modules.applovin.applovin.config.AdsConfigDto
 import expo.modules.applovin.applovin.config.PoolDto
 import expo.modules.applovin.applovin.handles.AppLovinNativeAdHandle
 import expo.modules.applovin.core.types.ResponseId
 import expo.modules.kotlin.HostStandIn
+import expo.modules.kotlin.exception.CodedException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +39,7 @@ internal fun HostFixture.poolSize(pool: String) = events("onPoolChanged").lastOr
 internal fun HostFixture.graph() = AppLovinGraphHolder.getOrBuild(activity.application)
 
 /** The jobs as JS drives them through the module in the host stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppLovinModuleTest {
     @Test
@@ -95,13 +100,17 @@ class AppLovinModuleTest {
     }
 
     @Test
-    fun consentFailingEveryAttemptIsBypassed() = HostFixture(withActivity = false).use { f ->
+    fun consentFailingEveryAttemptFallsBackToStoredConsent() = HostFixture(withActivity = false).use { f ->
         UmpStandIn.failNextUpdates(FormError(2, "network"), times = 3)
         f.host.appContext.currentActivity = f.activity
         f.call("initialize")
         assertEquals("success", f.events("onInitTiming").single().getString("status"))
         f.configure("inter" to "interstitial")
-        f.awaitReady("inter") // ads may be requested after the bypass
+        // No consent stored from an earlier flow: no ad is requested.
+        assertFalse(f.graph().consent.canRequestAds.value)
+        f.idle()
+        assertEquals(false, f.sync("isReady", "inter"))
+        assertTrue(f.events("onPoolFetched").isEmpty())
     }
 
     @Test
@@ -125,6 +134,11 @@ class AppLovinModuleTest {
         f.idleUntil { f.poolSize("feed") == 2 }
         f.call("ensurePreloaded", "feed", 2, 2L)
         assertEquals("ensure_preload_limit", f.rejection("ensurePreloaded", "feed", 1, 2L))
+        // A JS number may come as a Double: the limit still applies.
+        val module = AppLovinModule().apply { appContext = f.host.appContext }
+        val direct = f.host.scope.async { runCatching { module.ensurePreload(arrayOf("feed", 1, 2.0)) }.exceptionOrNull() }
+        f.idleUntil { direct.isCompleted }
+        assertEquals("ensure_preload_limit", (direct.getCompleted() as CodedException).code)
     }
 
     @Test
@@ -141,6 +155,8 @@ class AppLovinModuleTest {
             }
         }
         AppLovinStandIn.setReward("gems", 5)
+        // A second rewarded load of the unit waits for the shared ad, without taking over the first.
+        f.call("ensurePreloaded", "reward", 2, null)
         assertEquals(mapOf("earned" to true, "type" to "gems", "amount" to 5), f.call("showRewarded", "reward", "bonus"))
 
         f.awaitReady("inter")

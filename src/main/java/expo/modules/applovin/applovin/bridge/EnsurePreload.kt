@@ -11,9 +11,9 @@ import expo.modules.kotlin.exception.CodedException
  */
 internal suspend fun AppLovinModule.ensurePreload(args: Array<Any?>) {
     val poolStr = args[0] as String
-    // Any Number is accepted and truncated by toInt, e.g. 3.7 becomes 3.
+    // Any Number is accepted and truncated by toInt (toLong), e.g. 3.7 becomes 3.
     val batchSize = (args[1] as Number).toInt()
-    val rateLimitPerMin = args[2] as Long?
+    val rateLimitPerMin = (args[2] as Number?)?.toLong()
 
     val pool = parsePoolOrThrow(poolStr)
 

@@ -90,15 +90,14 @@ class UmpConsentGate(
         )
       }
 
-      // All attempts failed. Last resort: set canRequestAds=true so the SDK
-      // can continue.
+      // All attempts failed. Last resort: the SDK continues, and ads follow the
+      // consent UMP has stored from an earlier flow (none stored: no ads).
       Log.w(
         TAG,
-        "UMP failed all $MAX_INIT_ATTEMPTS attempts — bypassing consent gate. " +
+        "UMP failed all $MAX_INIT_ATTEMPTS attempts — falling back to stored consent. " +
           "Last error: ${lastError?.message}",
       )
-      _canRequestAds.value = true
-      _isPrivacyOptionsRequired.value = false
+      refreshFlags()
       emitConsentInfo(
         attempts = attempts,
         bypassedFallback = true,
@@ -184,7 +183,7 @@ class UmpConsentGate(
   /**
    * Emit the [AdEvent.ConsentInfo] diagnostic event for the initialize call.
    * `bypassedFallback` is true when all attempts failed and the consent gate
-   * was bypassed.
+   * fell back to the consent UMP has stored.
    */
   private fun emitConsentInfo(
     attempts: Int,

@@ -39,6 +39,8 @@ internal class AppLovinRewardedHandle(
     override val loadedAt: LoadedAt,
     override val responseId: ResponseId,
     private val bus: EventBus,
+    /** Told once the ad is destroyed, so the next load of its ad unit may take the shared ad. */
+    private val onDestroyed: () -> Unit = {},
 ) : FullScreenAdHandle, MaxRewardedAdListener, MaxAdRevenueListener {
 
     @Volatile private var isDestroyed: Boolean = false
@@ -114,6 +116,7 @@ internal class AppLovinRewardedHandle(
         // failing ad.destroy() is swallowed.
         isDestroyed = true
         runCatching { ad.destroy() }
+        onDestroyed()
     }
 
     fun isDestroyed(): Boolean = isDestroyed

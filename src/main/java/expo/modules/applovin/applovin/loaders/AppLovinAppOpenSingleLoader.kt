@@ -65,7 +65,8 @@ public class AppLovinAppOpenSingleLoader(
                         // that misses display, hide or revenue callbacks.
                         ad.setListener(handle)
                         ad.setRevenueListener(handle)
-                        cont.resume(handle)
+                        // A caller cancelled before it runs again never gets the handle, so it is destroyed.
+                        cont.resume(handle) { _, h, _ -> h.destroy() }
                     }
 
                     override fun onAdLoadFailed(adUnitId2: String, error: MaxError) {

@@ -94,7 +94,8 @@ public class AppLovinNativeSingleLoader(
                     // Registered before resume so a revenue callback right after the caller gets
                     // the handle can still be matched.
                     activeHandles[ad] = handle
-                    cont.resume(handle)
+                    // A caller cancelled before it runs again never gets the handle, so it is destroyed.
+                    cont.resume(handle) { _, h, _ -> h.destroy() }
                 }
 
                 // A click reaches the handle of that ad, which emits Clicked at most once.
