@@ -2,6 +2,7 @@ package expo.modules.applovin.applovin.bridge
 
 import android.content.Context
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.views.ExpoView
@@ -10,12 +11,22 @@ import expo.modules.kotlin.views.ExpoView
  * Expo-managed wrapper that hosts a single native content view.
  *
  * The content view is added with MATCH_PARENT layout params, and before each
- * draw every child is measured and laid out to exactly fill the slot's size.
+ * draw while attached every child is measured and laid out to exactly fill the slot's size.
  */
 class AppLovinSlotView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
 
-    init {
-        viewTreeObserver.addOnPreDrawListener(::measureChildren)
+    private val preDrawListener = ViewTreeObserver.OnPreDrawListener(::measureChildren)
+
+    // Held by the window's observer only while attached, so a removed slot is neither kept alive
+    // nor laid out every frame.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnPreDrawListener(preDrawListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnPreDrawListener(preDrawListener)
+        super.onDetachedFromWindow()
     }
 
     private fun measureChildren(): Boolean {

@@ -558,7 +558,14 @@ class NativeAdView(
                         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         scaleType = ImageView.ScaleType.FIT_CENTER
                         tag = ICON_TAG
-                    }.also { iconContainer.addView(it) }
+                    }.also {
+                        iconContainer.addView(it)
+                        // Added with the icon, so repeated renders don't stack listeners: on every
+                        // container layout change the icon is sized again.
+                        iconContainer.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+                            sizeToFit(it, iconContainer)
+                        }
+                    }
                 iconImageView = icon
                 gmaView.iconView = icon
             }
@@ -593,12 +600,9 @@ class NativeAdView(
                 uri != null && iconContainer != null -> loadIconUri(icon, iconContainer, uri.toString(), requestId)
                 else -> Log.w(TAG, "renderGoogle: иконка без drawable и uri")
             }
-            // Sized now, and again on every container layout change, because the container may
-            // still be 0x0 here.
+            // Sized now, and again on every container layout change (the listener added with the
+            // icon), because the container may still be 0x0 here.
             sizeToFit(icon, iconContainer)
-            iconContainer?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                sizeToFit(icon, iconContainer)
-            }
         }
     }
 
@@ -668,7 +672,11 @@ class NativeAdView(
                     setPadding(0, 0, 0, 0)
                     tag = CALL_TO_ACTION_TAG
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                }.also { host.addView(it) }
+                }.also {
+                    host.addView(it)
+                    // Added with the overlay, so rebinds don't stack listeners.
+                    host.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> sizeToFit(it, host) }
+                }
             button.text = cta
             button.isClickable = true
             button.setOnTouchListener { view, event ->
@@ -681,7 +689,6 @@ class NativeAdView(
                 false
             }
             sizeToFit(button, host)
-            host.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> sizeToFit(button, host) }
             sink.add(button)
             Log.d(
                 TAG,
@@ -728,7 +735,13 @@ class NativeAdView(
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 tag = ICON_TAG
-            }.also { container.addView(it) }
+            }.also {
+                container.addView(it)
+                // Added with the icon, so rebinds don't stack listeners.
+                container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+                    sizeToFit(it, container)
+                }
+            }
         // Each icon bind starts a new request generation; see the stale check in loadIconUri.
         val requestId = ++iconLoadRequestId
         // При каждом bind стираем старую иконку, чтобы она не протекала между creative'ами.
@@ -743,9 +756,6 @@ class NativeAdView(
             else -> Log.w(TAG, "ICON: MaxNativeAd.icon без drawable и uri")
         }
         sizeToFit(imageView, container)
-        container.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            sizeToFit(imageView, container)
-        }
         if (!isHttpUri && imageView.drawable == null) {
             Log.w(TAG, "ICON: ImageView drawable пуст после bind")
         }

@@ -61,10 +61,12 @@ internal class OnDemandFetchController(
         withContext(Dispatchers.Main.immediate) {
           if (!isStillVisible()) {
             Log.d(TAG, "start: view уже не в viewport, bind пропущен")
+            job = null
             return@withContext
           }
           if (hasActiveHandle()) {
             Log.d(TAG, "start: handle уже взят, bind пропущен")
+            job = null
             return@withContext
           }
           val handle = graph.takeNative(id, placementProvider())
@@ -88,11 +90,12 @@ internal class OnDemandFetchController(
   }
 
   fun cancel(reason: String) {
+    // Reset even with no job left, e.g. after the attempts ran out.
+    attempts = 0
     val current = job ?: return
     Log.d(TAG, "cancel ($reason)")
     current.cancel()
     job = null
-    attempts = 0
   }
 
   fun isActive(): Boolean = job != null

@@ -27,6 +27,7 @@ class ViewportDetector(
     }
 
     private var lastVisible = false
+    private var pendingEnter = false
     private var pendingExit = false
     /**
      * Listeners and posted runnables all run on the main thread, so the state fields need no
@@ -36,6 +37,7 @@ class ViewportDetector(
     private val visibleRect = Rect()
 
     private val debouncedEnter = Runnable {
+        pendingEnter = false
         Log.d(TAG, "debouncedEnter: срабатывает")
         onEnter()
     }
@@ -91,11 +93,18 @@ class ViewportDetector(
             if (enterDebounceMs <= 0) {
                 onEnter()
             } else {
+                pendingEnter = true
                 mainHandler.postDelayed(debouncedEnter, enterDebounceMs)
             }
         } else if (!pendingExit) {
             Log.d(TAG, "checkVisibility: выход (debounce)")
             mainHandler.removeCallbacks(debouncedEnter)
+            // An enter cancelled before it fired was never reported, so there is no exit to report.
+            if (pendingEnter) {
+                pendingEnter = false
+                lastVisible = false
+                return
+            }
             if (exitDebounceMs <= 0) {
                 lastVisible = false
                 onExit()
@@ -118,6 +127,7 @@ class ViewportDetector(
     fun detach() {
         mainHandler.removeCallbacks(debouncedEnter)
         mainHandler.removeCallbacks(debouncedExit)
+        pendingEnter = false
         pendingExit = false
         try {
             val observer = view.viewTreeObserver

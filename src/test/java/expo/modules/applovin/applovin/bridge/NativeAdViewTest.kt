@@ -122,6 +122,11 @@ class NativeAdViewTest {
 
         f.activity.setContentView(View(f.activity))
         f.idleUntil { active.isEmpty() }
+        // The removed media slot no longer lays out content before each frame.
+        val late = View(f.activity)
+        media.setContent(late)
+        f.activity.window.decorView.viewTreeObserver.dispatchOnPreDraw()
+        assertEquals(0, late.width)
     }
 
     @Test fun googleMediatedAdBindsThroughGmaViewAndPoolChangeReleasesIt() {
