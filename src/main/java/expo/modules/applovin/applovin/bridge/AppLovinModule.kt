@@ -119,8 +119,8 @@ class AppLovinModule : Module() {
             loadAdOnDemand(arrayOf<Any?>(pool))
         }
 
-        AsyncFunction("ensurePreloaded") Coroutine { poolId: String, version: Int, fallbackPromise: Long? ->
-            ensurePreload(arrayOf<Any?>(poolId, version, fallbackPromise))
+        AsyncFunction("ensurePreloaded") Coroutine { poolId: String, count: Int, rateLimitPerMin: Long? ->
+            ensurePreload(arrayOf<Any?>(poolId, count, rateLimitPerMin))
         }
 
         // setPoolTarget задаёт target пула, resetPoolTarget снимает его.

@@ -6,7 +6,7 @@ class DestroyAllOnViewDestroy() : Function1<View, Unit> {
     /**
      * The cast throws ClassCastException for any view that is not a NativeAdView.
      */
-    override fun invoke(p1: View) {
-        (p1 as NativeAdView).destroyAll()
+    override fun invoke(view: View) {
+        (view as NativeAdView).destroyAll()
     }
 }

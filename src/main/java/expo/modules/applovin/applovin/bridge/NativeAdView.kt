@@ -436,16 +436,16 @@ class NativeAdView(
             return
         }
 
-        val b = handle as? AppLovinNativeAdHandle ?: run {
+        val nativeHandle = handle as? AppLovinNativeAdHandle ?: run {
             Log.w(TAG, "doRenderAd: handle не AppLovinNativeAdHandle, пропускаем")
             return
         }
-        val maxNativeAd = runCatching { b.maxAd.nativeAd }.getOrNull() ?: run {
+        val maxNativeAd = runCatching { nativeHandle.maxAd.nativeAd }.getOrNull() ?: run {
             Log.w(TAG, "doRenderAd: maxAd.nativeAd == null, пропускаем")
             return
         }
-        val mediationName = runCatching { b.maxAd.networkName }.getOrNull().orEmpty()
-        Log.d(TAG, "doRenderAd: responseId=${b.responseId.value} networkName='$mediationName' путь=IN_TREE")
+        val mediationName = runCatching { nativeHandle.maxAd.networkName }.getOrNull().orEmpty()
+        Log.d(TAG, "doRenderAd: responseId=${nativeHandle.responseId.value} networkName='$mediationName' путь=IN_TREE")
 
         val gma = extractGmaNativeAd(maxNativeAd)
         if (gma == null && mediationName.equals("Google", ignoreCase = true)) {
@@ -467,7 +467,7 @@ class NativeAdView(
                 registered = true
                 requestLayout()
                 startDrawPump()
-                emitShown(handle, b)
+                emitShown(handle, nativeHandle)
             }
             return
         }
@@ -494,10 +494,10 @@ class NativeAdView(
             if (isBound && currentHandle === handle) {
                 try {
                     PathACompatibility.invokeBind(
-                        loader = b.loaderRef,
+                        loader = nativeHandle.loaderRef,
                         clickableViews = clickables.toList(),
                         container = contentView,
-                        ad = b.maxAd,
+                        ad = nativeHandle.maxAd,
                     )
                     Log.i(TAG, "doRenderAd: loader.a()/b() выполнены успешно (container=contentView ${contentView.width}x${contentView.height})")
                 } catch (e: IllegalStateException) {
@@ -511,7 +511,7 @@ class NativeAdView(
                 registered = true
                 requestLayout()
                 startDrawPump()
-                emitShown(handle, b)
+                emitShown(handle, nativeHandle)
             }
         }
     }
@@ -840,13 +840,12 @@ class NativeAdView(
     }
 
     private fun emitAdBoundEvent(handle: NativeAdHandle, poolId: PoolId) {
-        val b = handle as? AppLovinNativeAdHandle ?: run {
+        val nativeHandle = handle as? AppLovinNativeAdHandle ?: run {
             Log.w(TAG, "emitAdBoundEvent: handle не AppLovinNativeAdHandle, пропускаем")
             return
         }
-        // price and store are always sent as null; the final positional flag (hasVideo) is
-        // always false.
-        val payload = NativeAdBridge.serialize(b)
+        // price and store are always sent as null, and hasVideo is always false.
+        val payload = NativeAdBridge.serialize(nativeHandle)
         graph.bus.emit(
             AdEvent.AdBound(
                 pool = poolId,
@@ -861,7 +860,7 @@ class NativeAdView(
                 instanceId = instanceId,
                 placement = placement,
                 aspectRatio = payload.aspectRatio,
-                false,
+                hasVideo = false,
             ),
         )
         Log.d(
@@ -897,7 +896,7 @@ class NativeAdView(
     }
 
     /** Шлёт Shown после bind (оба пути рендера). */
-    private fun emitShown(handle: NativeAdHandle, b: AppLovinNativeAdHandle) {
+    private fun emitShown(handle: NativeAdHandle, nativeHandle: AppLovinNativeAdHandle) {
         // No Shown is emitted when no pool is set.
         val pool = poolId ?: return
         graph.bus.emit(
@@ -906,9 +905,9 @@ class NativeAdView(
                 responseId = handle.responseId,
                 requestToShownMs = 0L,
                 placement = placement,
-                aspectRatio = b.mediaAspectRatio,
+                aspectRatio = nativeHandle.mediaAspectRatio,
                 hasVideo = null,
-                mediationAdapter = b.mediationAdapter,
+                mediationAdapter = nativeHandle.mediationAdapter,
             ),
         )
     }

@@ -3,8 +3,8 @@ package expo.modules.applovin.applovin.bridge
 import android.view.ViewGroup
 
 class RemoveContentChildAt : Function2<ViewGroup, Int, Unit> {
-    override fun invoke(p1: ViewGroup, p2: Int) {
+    override fun invoke(parent: ViewGroup, index: Int) {
         // Removes by content index; the parent must be a NativeAdView or the cast throws.
-        return (p1 as NativeAdView).removeContentChildAt(p2)
+        return (parent as NativeAdView).removeContentChildAt(index)
     }
 }

@@ -9,16 +9,16 @@ import expo.modules.kotlin.exception.CodedException
  */
 internal class ShowAppOpenCoroutine(private val module: AppLovinModule) {
     suspend operator fun invoke(args: Array<Any?>) {
-        val pl = args[0] as String
-        val pid = module.parsePoolOrThrow(pl)
+        val poolStr = args[0] as String
+        val pid = module.parsePoolOrThrow(poolStr)
         if (pid !in module.graph.pools) {
-            throw CodedException("unknown_pool", "unknown pool '$pl'", null)
+            throw CodedException("unknown_pool", "unknown pool '$poolStr'", null)
         }
         val activity = module.appContext.currentActivity
             ?: throw CodedException("app_not_foreground", "no current Activity", null)
         // Set just before showing, so the graph holds the Activity passed to showAppOpen.
         module.graph.setCurrentActivity(activity)
         val outcome = module.graph.showAppOpen(pid, activity, placement = args[1] as String?)
-        OutcomeSerializer.unwrap(outcome, IgnoreShowOutcomeB)
+        OutcomeSerializer.unwrap(outcome, IgnoreAppOpenShowOutcome)
     }
 }

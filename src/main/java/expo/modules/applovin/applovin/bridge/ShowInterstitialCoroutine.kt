@@ -9,11 +9,11 @@ import expo.modules.kotlin.exception.CodedException
  */
 internal class ShowInterstitialCoroutine(private val module: AppLovinModule) {
     suspend operator fun invoke(args: Array<Any?>) {
-        val pl = args[0] as String
-        val pid = module.parsePoolOrThrow(pl)
+        val poolStr = args[0] as String
+        val pid = module.parsePoolOrThrow(poolStr)
         // Parsing the name does not prove this graph has the pool configured.
         if (pid !in module.graph.pools) {
-            throw CodedException("unknown_pool", "unknown pool '$pl'", null)
+            throw CodedException("unknown_pool", "unknown pool '$poolStr'", null)
         }
         val activity = module.appContext.currentActivity
             ?: throw CodedException("app_not_foreground", "no current Activity", null)
@@ -21,6 +21,6 @@ internal class ShowInterstitialCoroutine(private val module: AppLovinModule) {
         // showInterstitial.
         module.graph.setCurrentActivity(activity)
         val outcome = module.graph.showInterstitial(pid, activity, placement = args[1] as String?)
-        OutcomeSerializer.unwrap(outcome, IgnoreShowOutcomeA)
+        OutcomeSerializer.unwrap(outcome, IgnoreInterstitialShowOutcome)
     }
 }

@@ -10,14 +10,14 @@ import expo.modules.kotlin.exception.CodedException
 internal class TakeNativeAdCoroutine(private val module: AppLovinModule) {
     suspend operator fun invoke(args: Array<Any?>): Any? {
         // Argument order is fixed: pool name first, then an optional String.
-        val pl = args[0] as String
-        val kd = args[1] as String?
-        val pid = module.parsePoolOrThrow(pl)
+        val poolStr = args[0] as String
+        val placement = args[1] as String?
+        val pid = module.parsePoolOrThrow(poolStr)
         // An empty pool gives the caller null, not an error.
-        val th = module.graph.takeNative(pid, kd) ?: return null
+        val handle = module.graph.takeNative(pid, placement) ?: return null
         // Only AppLovin native handles can be serialized here.
-        val nativeHandle = th as? AppLovinNativeAdHandle
-            ?: throw CodedException("internal", "unexpected handle type: ${th.javaClass.name}", null)
+        val nativeHandle = handle as? AppLovinNativeAdHandle
+            ?: throw CodedException("internal", "unexpected handle type: ${handle.javaClass.name}", null)
         return NativeAdBridge.serialize(nativeHandle)
     }
 }

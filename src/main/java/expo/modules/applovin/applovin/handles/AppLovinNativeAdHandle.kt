@@ -111,7 +111,7 @@ internal class AppLovinNativeAdHandle(
                 responseId = responseId,
                 placement = placement,
                 aspectRatio = mediaAspectRatio,
-                null,
+                hasVideo = null,
                 mediationAdapter = mediationAdapter,
             ),
         )

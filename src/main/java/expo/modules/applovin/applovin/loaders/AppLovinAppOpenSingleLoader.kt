@@ -46,7 +46,7 @@ public class AppLovinAppOpenSingleLoader(
 
             ad.setListener(
                 object : MaxAdListener {
-                    override fun onAdLoaded(ad2: MaxAd) {
+                    override fun onAdLoaded(maxAd: MaxAd) {
                         if (!resolved.compareAndSet(false, true)) return
                         // Nobody is waiting for the result, so the freshly loaded ad is destroyed
                         // here rather than leaked.
@@ -69,7 +69,7 @@ public class AppLovinAppOpenSingleLoader(
                         cont.resume(handle) { _, h, _ -> h.destroy() }
                     }
 
-                    override fun onAdLoadFailed(adUnitId2: String, error: MaxError) {
+                    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                         if (!resolved.compareAndSet(false, true)) return
                         // Destroyed even when the continuation is no longer active, since a failed
                         // ad is never handed out.
@@ -82,10 +82,10 @@ public class AppLovinAppOpenSingleLoader(
                         }
                     }
 
-                    override fun onAdDisplayed(ad2: MaxAd) = Unit
-                    override fun onAdClicked(ad2: MaxAd) = Unit
-                    override fun onAdHidden(ad2: MaxAd) = Unit
-                    override fun onAdDisplayFailed(ad2: MaxAd, error: MaxError) = Unit
+                    override fun onAdDisplayed(maxAd: MaxAd) = Unit
+                    override fun onAdClicked(maxAd: MaxAd) = Unit
+                    override fun onAdHidden(maxAd: MaxAd) = Unit
+                    override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) = Unit
                 },
             )
 

@@ -44,7 +44,7 @@ public class AppLovinInterstitialSingleLoader(
 
             ad.setListener(
                 object : MaxAdListener {
-                    override fun onAdLoaded(ad2: MaxAd) {
+                    override fun onAdLoaded(maxAd: MaxAd) {
                         if (!resolved.compareAndSet(false, true)) return
                         // A load that lands after the caller stopped waiting has no owner, so it
                         // is destroyed here.
@@ -68,7 +68,7 @@ public class AppLovinInterstitialSingleLoader(
                         cont.resume(handle) { _, h, _ -> h.destroy() }
                     }
 
-                    override fun onAdLoadFailed(adUnitId2: String, error: MaxError) {
+                    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                         if (!resolved.compareAndSet(false, true)) return
                         // The ad is destroyed on failure whether or not anyone is still waiting.
                         runCatching { ad.destroy() }
@@ -82,10 +82,10 @@ public class AppLovinInterstitialSingleLoader(
 
                     // Display/click до загрузки игнорируются; после загрузки
                     // listener'ом становится handle.
-                    override fun onAdDisplayed(ad2: MaxAd) = Unit
-                    override fun onAdClicked(ad2: MaxAd) = Unit
-                    override fun onAdHidden(ad2: MaxAd) = Unit
-                    override fun onAdDisplayFailed(ad2: MaxAd, error: MaxError) = Unit
+                    override fun onAdDisplayed(maxAd: MaxAd) = Unit
+                    override fun onAdClicked(maxAd: MaxAd) = Unit
+                    override fun onAdHidden(maxAd: MaxAd) = Unit
+                    override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) = Unit
                 },
             )
 

@@ -5,9 +5,9 @@ import expo.modules.applovin.core.ads.ShowOutcome
 /**
  * Discards the [ShowOutcome] callback.
  */
-internal object IgnoreShowOutcomeB : (ShowOutcome) -> Unit {
+internal object IgnoreInterstitialShowOutcome : (ShowOutcome) -> Unit {
     /**
-     * Every outcome, rewarded or dismissed, is dropped here.
+     * Both Rewarded and Dismissed outcomes are dropped without effect.
      */
     override fun invoke(it: ShowOutcome) {
         // discarded — see kdoc on object

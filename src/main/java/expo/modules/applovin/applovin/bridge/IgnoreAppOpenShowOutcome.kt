@@ -5,9 +5,9 @@ import expo.modules.applovin.core.ads.ShowOutcome
 /**
  * Discards the [ShowOutcome] callback.
  */
-internal object IgnoreShowOutcomeA : (ShowOutcome) -> Unit {
+internal object IgnoreAppOpenShowOutcome : (ShowOutcome) -> Unit {
     /**
-     * Both Rewarded and Dismissed outcomes are dropped without effect.
+     * Every outcome, rewarded or dismissed, is dropped here.
      */
     override fun invoke(it: ShowOutcome) {
         // discarded — see kdoc on object
