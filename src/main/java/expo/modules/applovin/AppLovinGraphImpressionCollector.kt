@@ -1,7 +1,6 @@
 package expo.modules.applovin
 
 import android.util.Log
-import expo.modules.applovin.core.pool.AdPool
 import expo.modules.applovin.core.types.AdEvent
 import expo.modules.applovin.core.types.AdType
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,7 +19,7 @@ internal class AppLovinGraphImpressionCollector(
         // A responseId that still has an active handle is left alone. Only impressions with no
         // handle evict that ad and trigger a refill.
         if (graph.activeHandles.containsKey(responseId)) return
-        val p = graph._pools[poolId] as? AdPool<*> ?: return
+        val p = graph._pools[poolId] ?: return
         Log.i(
             "ExpoAdmob",
             "lateImpression: handle=$responseId not in activeHandles, evicting from pool $poolId",

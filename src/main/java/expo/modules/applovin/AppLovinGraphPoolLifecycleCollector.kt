@@ -1,6 +1,5 @@
 package expo.modules.applovin
 
-import expo.modules.applovin.core.pool.AdPool
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Пробрасывает переходы foreground/background во все пулы графа. */
@@ -9,7 +8,7 @@ internal class AppLovinGraphPoolLifecycleCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // true means foreground. Every pool in the graph receives the same transition.
-        for (pool in graph._pools.values as Collection<AdPool<*>>) {
+        for (pool in graph._pools.values) {
             if (value) pool.onForeground() else pool.onBackground()
         }
     }

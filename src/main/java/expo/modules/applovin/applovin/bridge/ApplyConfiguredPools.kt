@@ -13,6 +13,5 @@ internal suspend fun AppLovinModule.applyConfiguredPools(args: Array<Any?>) {
     val configDto = args[0] as AdsConfigDto
 
     val configs = PoolDtoMapper.mapAll(configDto.pools)
-    val g = graph
-    g.applyPools(configs)
+    graph.applyPools(configs)
 }

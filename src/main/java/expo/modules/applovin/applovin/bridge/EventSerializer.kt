@@ -73,8 +73,7 @@ internal class EventSerializer(
             putString("type", typeOf(event.pool))
             putString("id", event.responseId.value)
             putLong("request_to_shown_ms", event.requestToShownMs)
-            // Converted to a Double before it is stored in the Bundle.
-            event.aspectRatio?.let { putDouble("aspectRatio", it.toDouble()) }
+            event.aspectRatio?.let { putDouble("aspectRatio", it) }
             event.hasVideo?.let { putBoolean("hasVideo", it) }
             event.mediationAdapter?.let { putString("mediation_adapter", it) }
         }
@@ -84,7 +83,7 @@ internal class EventSerializer(
             putString("pool", event.pool.value)
             putString("type", typeOf(event.pool))
             putString("id", event.responseId.value)
-            event.aspectRatio?.let { putDouble("aspectRatio", it.toDouble()) }
+            event.aspectRatio?.let { putDouble("aspectRatio", it) }
             event.hasVideo?.let { putBoolean("hasVideo", it) }
             event.mediationAdapter?.let { putString("mediation_adapter", it) }
         }
@@ -95,7 +94,7 @@ internal class EventSerializer(
             putString("type", typeOf(event.pool))
             putString("id", event.responseId.value)
             putBundle("revenue", serializeRevenue(event.revenue))
-            event.aspectRatio?.let { putDouble("aspectRatio", it.toDouble()) }
+            event.aspectRatio?.let { putDouble("aspectRatio", it) }
             event.hasVideo?.let { putBoolean("hasVideo", it) }
             event.mediationAdapter?.let { putString("mediation_adapter", it) }
         }
@@ -105,7 +104,7 @@ internal class EventSerializer(
             putString("pool", event.pool.value)
             putString("type", typeOf(event.pool))
             putString("id", event.responseId.value)
-            event.aspectRatio?.let { putDouble("aspectRatio", it.toDouble()) }
+            event.aspectRatio?.let { putDouble("aspectRatio", it) }
             event.hasVideo?.let { putBoolean("hasVideo", it) }
             event.mediationAdapter?.let { putString("mediation_adapter", it) }
         }
@@ -150,8 +149,8 @@ internal class EventSerializer(
             putInt("pool_size_now", event.poolSizeNow)
             putInt("in_flight_now", event.inFlightNow)
             putInt("triggered_loads", event.triggeredLoads)
-            // Widened to Long and left out when no timeout is set.
-            event.timeoutMs?.let { putLong("timeout_ms", it.toLong()) }
+            // Left out when no timeout is set.
+            event.timeoutMs?.let { putLong("timeout_ms", it) }
         }
 
         is AdEvent.PoolChanged -> Bundle().apply {
@@ -224,8 +223,8 @@ internal class EventSerializer(
             event.advertiser?.let { putString("advertiser", it) }
             event.price?.let { putString("price", it) }
             event.store?.let { putString("store", it) }
-            event.starRating?.let { putDouble("starRating", it.toDouble()) }
-            event.aspectRatio?.let { putDouble("aspectRatio", it.toDouble()) }
+            event.starRating?.let { putDouble("starRating", it) }
+            event.aspectRatio?.let { putDouble("aspectRatio", it) }
             // Unlike the other ad events, hasVideo is always written here.
             putBoolean("hasVideo", event.hasVideo)
         }

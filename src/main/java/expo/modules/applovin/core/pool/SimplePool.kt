@@ -214,11 +214,10 @@ internal class SimplePool<H : AdHandle>(
           backoff.value.errorCount <= 0 -> gap
           else -> minOf(gap, (1 - inFlight).coerceAtLeast(0))
         }
-        val n = effectiveGap
         // inFlight is reserved under the lock before any load is launched. Without this,
         // concurrent triggers would see the same gap and start duplicate loads.
-        inFlight += n
-        n
+        inFlight += effectiveGap
+        effectiveGap
       }
       if (toStart > 0) {
         Log.i(TAG, "triggerLoadIfNeeded[$poolId]: toStart=$toStart, target=$target, errorCount=${backoff.value.errorCount}")
@@ -400,8 +399,7 @@ internal class SimplePool<H : AdHandle>(
 
       // Одна retry-job на пул в момент времени.
       if (!retryScheduled.compareAndSet(false, true)) return
-      val waitMs = bs.delayMs
-      delay(waitMs)
+      delay(bs.delayMs)
       // The flag is cleared before the slot is released and the gap counted in launchLoads, so
       // that a failure in the next load can schedule its own retry.
       retryScheduled.set(false)
