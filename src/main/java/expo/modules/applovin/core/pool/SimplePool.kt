@@ -2,6 +2,12 @@ package expo.modules.applovin.core.pool
 
 import android.os.SystemClock
 import android.util.Log
+import expo.modules.applovin.core.SIMPLE_POOL_BASE_DELAY_MS
+import expo.modules.applovin.core.SIMPLE_POOL_JITTER_RATIO
+import expo.modules.applovin.core.SIMPLE_POOL_MAX_DELAY_MS
+import expo.modules.applovin.core.SIMPLE_POOL_MAX_RETRIES
+import expo.modules.applovin.core.SIMPLE_POOL_MULTIPLIER
+import expo.modules.applovin.core.SIMPLE_POOL_TTL_MS
 import expo.modules.applovin.core.ads.AdHandle
 import expo.modules.applovin.core.bus.EventBus
 import expo.modules.applovin.core.ports.Clock
@@ -81,7 +87,7 @@ internal class SimplePool<H : AdHandle>(
 
   private data class BackoffState(
     val errorCount: Int = 0,
-    val delayMs: Long = 10_000L,
+    val delayMs: Long = SIMPLE_POOL_BASE_DELAY_MS,
   )
 
   private var target: Int = target
@@ -304,7 +310,7 @@ internal class SimplePool<H : AdHandle>(
         if (kind.value != Kind.Active) return@withLock false
         // The TTL is 3_600_000 ms (1 hour) from the time the handle is enqueued, measured in Clock
         // epoch millis.
-        queue.addLast(Entry(h, clock.now().toEpochMilliseconds() + 3_600_000L))
+        queue.addLast(Entry(h, clock.now().toEpochMilliseconds() + SIMPLE_POOL_TTL_MS))
         _isReady.value = true
         true
       }
@@ -350,9 +356,9 @@ internal class SimplePool<H : AdHandle>(
       backoff.update {
         it.copy(
           errorCount = it.errorCount + 1,
-          delayMs = (it.delayMs * 2.0 * jitter())
+          delayMs = (it.delayMs * SIMPLE_POOL_MULTIPLIER * jitter())
             .toLong()
-            .coerceAtMost(300_000L),
+            .coerceAtMost(SIMPLE_POOL_MAX_DELAY_MS),
         )
       }
       val bs = backoff.value
@@ -391,7 +397,7 @@ internal class SimplePool<H : AdHandle>(
       // errorCount counts consecutive failures because any success resets it, so the 11th failure
       // in a row moves the pool to Dead. PERMANENT_ERROR_CODES is empty, so for now this count is
       // the only route to Dead from here.
-      if (isFatal || bs.errorCount > 10) {
+      if (isFatal || bs.errorCount > SIMPLE_POOL_MAX_RETRIES) {
         Log.w(TAG, "runOneLoad[$poolId]: переход в Dead (isPermanent=$isFatal, errorCount=${bs.errorCount})")
         kind.value = Kind.Dead
         return
@@ -411,7 +417,7 @@ internal class SimplePool<H : AdHandle>(
    */
   private fun jitter(): Double {
     // ±20% jitter: множитель в [0.8, 1.2).
-    return 1.0 + (Random.nextDouble() - 0.5) * 0.2 * 2
+    return 1.0 + (Random.nextDouble() - 0.5) * SIMPLE_POOL_JITTER_RATIO * 2
   }
 
   /** Переходит в [Kind.Dead]. Все handle'ы в queue destroy'атся. */
